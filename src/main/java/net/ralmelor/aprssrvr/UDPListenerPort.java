@@ -110,6 +110,9 @@ final public class UDPListenerPort extends PortListener
 				final AtomicCounters incount = new AtomicCounters(2);
 		        // Every datagram that gets this far counts as a connection.
 		        totalConnections += 1;
+		        // A login kept from an earlier datagram of this sender would make the test below
+		        // take a datagram without a login line for a login, so it is dropped first.
+		        udpclient.Login = null;
 		        // The first line is tried as a login. A null result means it was not one.
 		        if (udpclient.processLoginLine(lis, incount) == null) // if null then not a login
 				{
