@@ -1,0 +1,184 @@
+package net.ralmelor.aprssrvr;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.SocketException;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Jobs 9, 13 and 14: packets by UDP to a TCP client, into the UDP listener port, and between
+ * servers on the Srvr-Srvr port (the test plays the peer server).
+ */
+class UDPPortsTest
+{
+    static final InetAddress LO = InetAddress.getLoopbackAddress();
+    static int feed;
+    static int offer;
+    static int mandatory;
+    static int allowed;
+    static int udp;
+    static int srvr;
+    static DatagramSocket peer;
+    static TestServer.Client full;
+
+    @BeforeAll
+    static void start() throws Exception
+    {
+        feed = TestServer.freePort();
+        offer = TestServer.freePort();
+        mandatory = TestServer.freePort();
+        allowed = TestServer.freePort();
+        udp = TestServer.freePort();
+        srvr = TestServer.freePort();
+        peer = socket();
+        TestServer.start(List.of(new String[] {"PortType=TCP", "NICPort=" + feed, "FullFeed=true"},
+            new String[] {"PortType=TCP", "NICPort=" + offer, "FullFeed=true", "OfferUDP=true"},
+            new String[] {"PortType=TCP", "NICPort=" + mandatory, "FullFeed=true", "UDPMandatory=true"},
+            new String[] {"PortType=UDP", "NICPort=" + allowed, "AlwaysAllowIP=" + LO.getHostAddress()},
+            new String[] {"PortType=UDP", "NICPort=" + udp},
+            new String[] {"PortType=Srvr-Srvr", "NICPort=" + srvr,
+                "ServerList=" + LO.getHostAddress() + "," + peer.getLocalPort() + ",PEER1"}));
+        full = new TestServer.Client(feed);
+        full.login("K1FF", true, null);
+    }
+
+    @AfterAll
+    static void stop() throws IOException
+    {
+        full.close();
+        peer.close();
+    }
+
+    static DatagramSocket socket() throws SocketException
+    {
+        final DatagramSocket ds = new DatagramSocket(new InetSocketAddress(LO, 0));
+        ds.setSoTimeout(5000);
+        return ds;
+    }
+
+    static void send(final DatagramSocket ds, final int port, final String text) throws IOException
+    {
+        final byte[] b = text.getBytes(StandardCharsets.ISO_8859_1);
+        ds.send(new DatagramPacket(b, b.length, LO, port));
+    }
+
+    static String receive(final DatagramSocket ds) throws IOException
+    {
+        final DatagramPacket p = new DatagramPacket(new byte[600], 600);
+        ds.receive(p);
+        return new String(p.getData(), 0, p.getLength(), StandardCharsets.ISO_8859_1);
+    }
+
+    static String login(final String call, final boolean verified)
+    {
+        return "user " + call + " pass " + (verified? TestServer.passcode(call) : -1) + " vers test 1.0\r\n";
+    }
+
+    /**
+     * The first line the full feed gets that ends with the info; null when none comes.
+     */
+    static String arrives(final String info) throws IOException
+    {
+        return full.waitFor(l -> l.endsWith(":>" + info));
+    }
+
+    /**
+     * The reply to the login on the UDPMandatory port, null when the server drops the connection.
+     */
+    static String mandatoryLogin(final String call, final String command) throws IOException
+    {
+        try(TestServer.Client c = new TestServer.Client(mandatory))
+        {
+            return c.login(call, true, command);
+        }
+        catch(SocketException e)
+        {
+            return null;
+        }
+    }
+
+    @Test
+    void tcpClientGetsPacketsByUDP() throws Exception
+    {
+        try(DatagramSocket ds = socket(); TestServer.Client c = new TestServer.Client(offer);
+            TestServer.Client sender = new TestServer.Client(feed))
+        {
+            assertEquals("# logresp K1UDP verified, server " + TestServer.SERVERCALL + " UDP",
+                c.login("K1UDP", true, "UDP " + ds.getLocalPort()));
+            sender.login("K2UDP", true, null);
+            sender.send("K2UDP>APRS,TCPIP*:>by udp");
+            assertEquals("K2UDP>APRS,TCPIP*,qAC," + TestServer.SERVERCALL + ":>by udp", receive(ds));
+        }
+        assertNull(mandatoryLogin("K3UDP", null));
+    }
+
+    @Test
+    void udpMandatoryDropsLoginsWithoutAUsablePort() throws Exception
+    {
+        assertNull(mandatoryLogin("K4UDP", "UDP 0"));
+        assertNull(mandatoryLogin("K4UDP", "filter p/K"));
+        assertEquals("# logresp K4UDP verified, server " + TestServer.SERVERCALL + " UDP",
+            mandatoryLogin("K4UDP", "UDP 1234 filter p/K"));
+    }
+
+    @Test
+    void udpPortTakesALoginDatagramAndAlwaysAllowedSenders() throws Exception
+    {
+        try(DatagramSocket ds = socket(); DatagramSocket other = socket())
+        {
+            send(ds, udp, login("K5UDP", true) + "K5UDP>APRS,TCPIP*:>udp login\r\n");
+            assertEquals("K5UDP>APRS,TCPIP*,qAC," + TestServer.SERVERCALL + ":>udp login", arrives("udp login"));
+            send(other, allowed, "K5UDP>APRS,TCPIP*:>udp allowed\r\n");
+            assertEquals("K5UDP>APRS,TCPIP*,qAU," + TestServer.SERVERCALL + ":>udp allowed", arrives("udp allowed"));
+            send(other, allowed, "K5UDP>APRS,TCPIP*:>udp allowed again\r\n");
+            assertNotNull(arrives("udp allowed again"));
+        }
+    }
+
+    @Test
+    void udpPortDropsDatagramsWithoutAVerifiedLogin() throws Exception
+    {
+        try(DatagramSocket ds = socket())
+        {
+            send(ds, udp, "K6UDP>APRS,TCPIP*:>udp no login\r\n");
+            send(ds, udp, login("K6UDP", false) + "K6UDP>APRS,TCPIP*:>udp unverified\r\n");
+            send(ds, udp, login("K6UDP", true) + "K6UDP>APRS,TCPIP*:>udp verified\r\n");
+            assertTrue(full.waitFor(l -> l.startsWith("K6UDP>")).endsWith(":>udp verified"));
+        }
+    }
+
+    @Test
+    void serversExchangePacketsOnSrvrSrvrPort() throws Exception
+    {
+        try(DatagramSocket stranger = socket())
+        {
+            send(stranger, srvr, "K7UDP>APRS,TCPIP*,qAC,PEER2:>from stranger");
+        }
+        send(peer, srvr, "K7UDP>APRS,TCPIP*,qAC,PEER1:>from peer");
+        assertEquals("K7UDP>APRS,TCPIP*,qAC,PEER1:>from peer", full.waitFor(l -> l.startsWith("K7UDP>")));
+        try(TestServer.Client c = new TestServer.Client(feed))
+        {
+            c.login("K8UDP", true, null);
+            c.send("K8UDP>APRS,TCPIP*:>to peer");
+            String got = receive(peer);
+            while(!got.startsWith("K7UDP>") && !got.startsWith("K8UDP>"))
+            {
+                got = receive(peer);
+            }
+            assertEquals("K8UDP>APRS,TCPIP*,qAC," + TestServer.SERVERCALL + ":>to peer", got);
+        }
+    }
+}
