@@ -277,7 +277,6 @@ final class UniUpstreamDialer extends ClientRcv {
                   try {
                      HttpURLConnection conn = (HttpURLConnection)remoteServer.openConnection();
                      conn.setRequestMethod("POST");
-                     conn.setDoInput(false);
                      conn.setDoOutput(true);
                      conn.setRequestProperty("Accept-Type", "text/plain");
                      if (base64lstr != null) conn.setRequestProperty("Authorization", "APRS-IS "+base64lstr);
