@@ -24,6 +24,7 @@ import java.nio.file.WatchService;
 import java.time.Instant;
 import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
+import java.time.temporal.ChronoUnit;
 import java.time.temporal.TemporalAccessor;
 import java.util.Locale;
 import java.util.Map;
@@ -130,7 +131,7 @@ private final static Logger	classlogger	= Logger.getLogger(StatusListenerPort.cl
 			try {
 				// favmodified has no initializer of its own, so this assignment made while favicon
 				// is initialized is kept.
-				favmodified = OffsetDateTime.ofInstant(Files.getLastModifiedTime(favfile).toInstant(), ZoneOffset.UTC);
+				favmodified = OffsetDateTime.ofInstant(Files.getLastModifiedTime(favfile).toInstant(), ZoneOffset.UTC).truncatedTo(ChronoUnit.SECONDS);
 				return Files.readAllBytes(favfile);
 			} catch ( IOException e ) { classlogger.log(Level.INFO, favfile.toString(), e); }
 
@@ -140,7 +141,7 @@ private final static Logger	classlogger	= Logger.getLogger(StatusListenerPort.cl
 
 			// URLConnection reports 0 when the time is unknown, which gives the epoch as the
 			// last-modified time.
-			favmodified = OffsetDateTime.ofInstant(Instant.ofEpochMilli(faviconConn.getLastModified()), ZoneOffset.UTC);
+			favmodified = OffsetDateTime.ofInstant(Instant.ofEpochMilli(faviconConn.getLastModified()), ZoneOffset.UTC).truncatedTo(ChronoUnit.SECONDS);
 			try ( DataInputStream in = new DataInputStream(StatusListenerPort.class.getResourceAsStream("favicon.ico")) ) {
 				// An unknown content length is -1, which makes the allocation throw; the catch
 				// then falls back to the empty array.
@@ -435,7 +436,7 @@ private final static Logger	classlogger	= Logger.getLogger(StatusListenerPort.cl
 			// answer 404.
 			if ( filetype==null ) throw new IOException("Cannot determine filetype of " + filepath);
 
-			lastmod = OffsetDateTime.ofInstant(Files.getLastModifiedTime(filepath).toInstant(), ZoneOffset.UTC);
+			lastmod = OffsetDateTime.ofInstant(Files.getLastModifiedTime(filepath).toInstant(), ZoneOffset.UTC).truncatedTo(ChronoUnit.SECONDS);
 			filebytes = Files.readAllBytes(filepath);
 			// If the byte count read differs from the size on disk, as when the file changes
 			// during the read, the entry is rejected.
@@ -621,9 +622,8 @@ private final static Logger	classlogger	= Logger.getLogger(StatusListenerPort.cl
 							OffsetDateTime modSinceODT = OffsetDateTime.from(modSince);
 							// A resource is unchanged when its time is at or before
 							// If-Modified-Since. For a 10:00:00Z file, a header of 10:00:00Z gives
-							// 304 and 09:59:59Z gives 200. A file time of 10:00:00.5Z against
-							// 10:00:00Z also gives 200, since the file time keeps its fraction of
-							// a second.
+							// 304 and 09:59:59Z gives 200. File times are kept in whole seconds, as
+							// Last-Modified sends them.
 							if ( favmodified.isBefore(modSinceODT) || favmodified.isEqual(modSinceODT) ) {
 								HTTPHeader rspHdr = HTTPHeader.getResponseHeader(HTTPStatusCode.sc304, false);
 								rspHdr.setHeader("Last-modified", favmodified);

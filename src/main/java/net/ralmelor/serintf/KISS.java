@@ -313,6 +313,7 @@ public final class KISS
 		if((cmdbyte & 0xF) != 0)	// not data, ignore it...
 			return null;
 		nsByteArrayOutputStream bais = new nsByteArrayOutputStream(256);
+		inchar = is.read();
 		while(inchar != SpecialBytes.FEND.value)
 		{
 			if(inchar == -1)	// EOF reached

@@ -1,0 +1,57 @@
+package net.ralmelor.aprssrvr;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import net.ralmelor.aprs.CallsignSSID;
+import net.ralmelor.util.AX25Packet;
+import net.ralmelor.util.UtilRulesTest;
+import net.ralmelor.util.ciPropMap;
+
+import org.junit.jupiter.api.Test;
+
+class InternalClientTest
+{
+    /**
+     * An add-on's client inside the server: an IGate that hands in frames heard on the air.
+     */
+    private static final class Gate extends InternalClientRcv
+    {
+        Gate()
+        {
+            super(new ciPropMap());
+            setInternalClientLogin(CallsignSSID.parse("K1GATE"), true, null);
+        }
+
+        boolean gate(final byte[] frame)
+        {
+            return passPacket(parseAX25Header(AX25Packet.parse(frame, 0, frame.length)));
+        }
+
+        @Override
+        public String getLogText()
+        {
+            return "Gate";
+        }
+
+        @Override
+        public void run()
+        {
+        }
+    }
+
+    @Test
+    void ax25FrameFromAnInternalClientReachesAFullFeed() throws Exception
+    {
+        final int port = TestServer.freePort();
+        TestServer.start(List.<String[]>of(new String[] {"PortType=TCP", "NICPort=" + port, "FullFeed=true"}));
+        try(TestServer.Client c = new TestServer.Client(port))
+        {
+            c.login("K1ABC", true, null);
+            assertTrue(new Gate().gate(UtilRulesTest.ax25Frame(0x03, "!4903.50N/07201.75W-Test", "APRS", "K1RF-9", "WIDE1-1*", "WIDE2-1")));
+            assertEquals("K1RF-9>APRS,WIDE1-1*,WIDE2-1,qAS,K1GATE:!4903.50N/07201.75W-Test", c.waitFor(l -> !l.startsWith("#")));
+        }
+    }
+}
