@@ -6,8 +6,10 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -39,9 +41,22 @@ final class TestServer
         }
     }
 
+    /**
+     * The temporary folder of this test JVM, made on first use (so files can be written before
+     * start).
+     */
+    static Path dir() throws IOException
+    {
+        if(dir == null)
+        {
+            dir = Files.createTempDirectory("aprssrvr");
+        }
+        return dir;
+    }
+
     static Path write(final String name, final String... lines) throws IOException
     {
-        return Files.write(dir.resolve(name), List.of(lines), StandardCharsets.ISO_8859_1);
+        return Files.write(dir().resolve(name), List.of(lines), StandardCharsets.ISO_8859_1);
     }
 
     /**
@@ -50,8 +65,7 @@ final class TestServer
      */
     static void start(final List<String[]> ports, final String... mainLines) throws IOException
     {
-        dir = Files.createTempDirectory("aprssrvr");
-        final List<String> main = new ArrayList<>(List.of("ServerCall=" + SERVERCALL, "stderr=" + dir.resolve("err.%g.log")));
+        final List<String> main = new ArrayList<>(List.of("ServerCall=" + SERVERCALL, "stderr=" + dir().resolve("err.%g.log")));
         final StringBuilder portfiles = new StringBuilder();
         for(int i = 0; i < ports.size(); i++)
         {
@@ -68,6 +82,20 @@ final class TestServer
     }
 
     /**
+     * A client logged in verified, with the login command when not null.
+     */
+    static Client client(final int port, final String call, final String command) throws IOException
+    {
+        final Client c = new Client(port);
+        if(c.login(call, true, command) == null)
+        {
+            c.close();
+            throw new IOException("no login reply for " + call);
+        }
+        return c;
+    }
+
+    /**
      * A TCP client of the server, reading lines with a 5 second timeout.
      */
     static final class Client implements Closeable
@@ -78,7 +106,20 @@ final class TestServer
 
         Client(final int port) throws IOException
         {
-            sock = new Socket(InetAddress.getLoopbackAddress(), port);
+            this(port, 0);
+        }
+
+        /**
+         * With a receive buffer size over 0, set before connecting.
+         */
+        Client(final int port, final int rcvbuf) throws IOException
+        {
+            sock = new Socket();
+            if(rcvbuf > 0)
+            {
+                sock.setReceiveBufferSize(rcvbuf);
+            }
+            sock.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
             sock.setSoTimeout(5000);
             in = new BufferedReader(new InputStreamReader(sock.getInputStream(), StandardCharsets.ISO_8859_1));
             out = sock.getOutputStream();
@@ -125,6 +166,45 @@ final class TestServer
             {
             }
             return null;
+        }
+
+        /**
+         * The lines read up to and including the first that ends with the marker.
+         */
+        List<String> until(final String marker) throws IOException
+        {
+            final List<String> lines = new ArrayList<>();
+            if(waitFor(line -> lines.add(line) && line.endsWith(marker)) == null)
+            {
+                throw new IOException("no line ending with " + marker);
+            }
+            return lines;
+        }
+
+        /**
+         * True when the server ends the connection (end of stream or reset) within 5 seconds.
+         */
+        boolean closedByServer() throws IOException
+        {
+            final long end = System.nanoTime() + 5_000_000_000L;
+            try
+            {
+                while(System.nanoTime() < end)
+                {
+                    if(readLine() == null)
+                    {
+                        return true;
+                    }
+                }
+            }
+            catch(SocketException e)
+            {
+                return true;
+            }
+            catch(SocketTimeoutException e)
+            {
+            }
+            return false;
         }
 
         @Override
