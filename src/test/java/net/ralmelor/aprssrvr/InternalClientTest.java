@@ -53,5 +53,12 @@ class InternalClientTest
             assertTrue(new Gate().gate(UtilRulesTest.ax25Frame(0x03, "!4903.50N/07201.75W-Test", "APRS", "K1RF-9", "WIDE1-1*", "WIDE2-1")));
             assertEquals("K1RF-9>APRS,WIDE1-1*,WIDE2-1,qAS,K1GATE:!4903.50N/07201.75W-Test", c.waitFor(l -> !l.startsWith("#")));
         }
+        // The gate's login is local, so a verified login with its call is refused.
+        try(TestServer.Client dupe = new TestServer.Client(port))
+        {
+            dupe.readLine();
+            dupe.send("user K1GATE pass " + TestServer.passcode("K1GATE"));
+            assertTrue(dupe.closedByServer());
+        }
     }
 }
