@@ -76,11 +76,6 @@ class HTTPPortsTest
         full.close();
     }
 
-    static String login(final String call, final boolean verified)
-    {
-        return "user " + call + " pass " + (verified? TestServer.passcode(call) : -1) + " vers test 1.0";
-    }
-
     static HttpResponse<String> post(final HttpClient client, final URI uri, final String type, final byte[] body,
         final String... headers) throws Exception
     {
@@ -127,31 +122,31 @@ class HTTPPortsTest
     @Test
     void postTakesPacketsAndAnswersStatusCodes() throws Exception
     {
-        HttpResponse<String> r = post(login("K1HT", true) + "\r\nK1HT>APRS,TCPIP*:>http login\r\n");
+        HttpResponse<String> r = post(TestServer.loginLine("K1HT", true) + "\r\nK1HT>APRS,TCPIP*:>http login\r\n");
         assertEquals(204, r.statusCode());
         assertEquals("1", r.headers().firstValue("x-packetsrcvd").orElse(null));
         arrives("http login");
-        r = post("K2HT>APRS,TCPIP*:>http header\r\n", "Authorization", "APRS-IS " + login("K2HT", true));
+        r = post("K2HT>APRS,TCPIP*:>http header\r\n", "Authorization", "APRS-IS " + TestServer.loginLine("K2HT", true));
         assertEquals(204, r.statusCode());
         arrives("http header");
         r = post(CLIENT, uri("http", "127.0.0.1", http), "application/octet-stream",
-            gzip(login("K3HT", true) + "\r\nK3HT>APRS,TCPIP*:>http gzip\r\n"), "Content-Encoding", "gzip");
+            gzip(TestServer.loginLine("K3HT", true) + "\r\nK3HT>APRS,TCPIP*:>http gzip\r\n"), "Content-Encoding", "gzip");
         assertEquals(204, r.statusCode());
         arrives("http gzip");
-        assertEquals(401, post(login("K4HT", false) + "\r\nK4HT>APRS,TCPIP*:>http unverified\r\n").statusCode());
+        assertEquals(401, post(TestServer.loginLine("K4HT", false) + "\r\nK4HT>APRS,TCPIP*:>http unverified\r\n").statusCode());
         assertEquals(405, CLIENT.send(HttpRequest.newBuilder(uri("http", "127.0.0.1", http)).GET().build(),
             HttpResponse.BodyHandlers.ofString()).statusCode());
         assertEquals(415, post(CLIENT, uri("http", "127.0.0.1", http), "text/plain",
-            (login("K5HT", true) + "\r\nK5HT>APRS,TCPIP*:>http text\r\n").getBytes(StandardCharsets.ISO_8859_1)).statusCode());
+            (TestServer.loginLine("K5HT", true) + "\r\nK5HT>APRS,TCPIP*:>http text\r\n").getBytes(StandardCharsets.ISO_8859_1)).statusCode());
     }
 
     @Test
     void postRefusesBadRequests() throws Exception
     {
         assertEquals(411, post("K6HT>").statusCode());
-        assertEquals(413, post(login("K6HT", true) + "\r\nK6HT>APRS,TCPIP*:>" + "x".repeat(600) + "\r\n").statusCode());
-        assertEquals(400, post(login("K6HT", true) + "\r\nnot a packet\r\n").statusCode());
-        assertEquals(409, post(login("K1FF", true) + "\r\nK1FF>APRS,TCPIP*:>http conflict\r\n").statusCode());
+        assertEquals(413, post(TestServer.loginLine("K6HT", true) + "\r\nK6HT>APRS,TCPIP*:>" + "x".repeat(600) + "\r\n").statusCode());
+        assertEquals(400, post(TestServer.loginLine("K6HT", true) + "\r\nnot a packet\r\n").statusCode());
+        assertEquals(409, post(TestServer.loginLine("K1FF", true) + "\r\nK1FF>APRS,TCPIP*:>http conflict\r\n").statusCode());
     }
 
     @Test
@@ -167,7 +162,7 @@ class HTTPPortsTest
                 ws.setSoTimeout(5000);
                 final LineInputStream in = new LineInputStream(ws.getInputStream(), 512);
                 assertTrue(line(in).startsWith("# "));
-                ws.getOutputStream().write((login("K1WS", true) + " filter p/K2WS\r\n").getBytes(StandardCharsets.ISO_8859_1));
+                ws.getOutputStream().write((TestServer.loginLine("K1WS", true) + " filter p/K2WS\r\n").getBytes(StandardCharsets.ISO_8859_1));
                 assertTrue(line(in).startsWith("# logresp K1WS verified"));
                 ws.getOutputStream().write("K1WS>APRS,TCPIP*:>ws out\r\n".getBytes(StandardCharsets.ISO_8859_1));
                 arrives("ws out");
@@ -181,7 +176,7 @@ class HTTPPortsTest
         }
         final LinkedBlockingQueue<String> got = new LinkedBlockingQueue<>();
         final WebSocket hist = CLIENT.newWebSocketBuilder().subprotocols("history")
-            .header("Authorization", "APRS-IS " + login("K3WS", false) + " filter p/K2WS")
+            .header("Authorization", "APRS-IS " + TestServer.loginLine("K3WS", false) + " filter p/K2WS")
             .buildAsync(uri("ws", "127.0.0.1", http), new WebSocket.Listener()
             {
                 @Override
@@ -216,7 +211,7 @@ class HTTPPortsTest
         ctx.init(null, tmf.getTrustManagers(), null);
         final HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).sslContext(ctx).build();
         final HttpResponse<String> r = post(client, uri("https", "localhost", https), "application/octet-stream",
-            (login("K1TLS", true) + "\r\nK1TLS>APRS,TCPIP*:>https post\r\n").getBytes(StandardCharsets.ISO_8859_1));
+            (TestServer.loginLine("K1TLS", true) + "\r\nK1TLS>APRS,TCPIP*:>https post\r\n").getBytes(StandardCharsets.ISO_8859_1));
         assertEquals(204, r.statusCode());
         arrives("https post");
     }

@@ -56,8 +56,7 @@ class LoginTest
         try(TestServer.Client c = new TestServer.Client(port))
         {
             assertTrue(c.readLine().matches("# \\S+ \\S+"));
-            c.send(Base64.getEncoder().encodeToString(("user K1ABF pass " + TestServer.passcode("K1ABF") + " vers test 1.0")
-                    .getBytes(StandardCharsets.US_ASCII)));
+            c.send(Base64.getEncoder().encodeToString(TestServer.loginLine("K1ABF", true).getBytes(StandardCharsets.US_ASCII)));
             assertEquals("# logresp K1ABF verified, server T2SRV", c.readLine());
         }
     }
@@ -68,7 +67,7 @@ class LoginTest
         try(TestServer.Client c = new TestServer.Client(port))
         {
             c.readLine();
-            c.send("user K9BAD-3 pass " + TestServer.passcode("K9BAD") + " vers test 1.0");
+            c.send(TestServer.loginLine("K9BAD-3", true));
             assertTrue(c.closedByServer());
         }
     }

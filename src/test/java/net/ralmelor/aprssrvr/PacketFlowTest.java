@@ -83,34 +83,34 @@ class PacketFlowTest
         }
     }
 
+    /**
+     * Logs the call in on the port, expects the unverified reply, and checks that its packet does
+     * not reach the full feed before a verified sender's later one.
+     */
+    private static void assertNotPassed(final int loginPort, final String call, final boolean verified, final String data) throws Exception
+    {
+        try(TestServer.Client feed = TestServer.client(feedPort, "K1FED", null);
+                TestServer.Client client = new TestServer.Client(loginPort);
+                TestServer.Client sender = TestServer.client(port, "K1SND", null))
+        {
+            assertEquals("# logresp " + call + " unverified, server T2SRV", client.login(call, verified, null));
+            client.send(call + ">APRS:" + data);
+            Thread.sleep(200);
+            sender.send("K1SND>APRS:>after " + call);
+            assertTrue(feed.until("after " + call).stream().noneMatch(l -> l.startsWith(call)));
+        }
+    }
+
     @Test
     void unverifiedClientsPacketDoesNotPass() throws Exception
     {
-        try(TestServer.Client feed = TestServer.client(feedPort, "K1FED", null);
-                TestServer.Client unverified = new TestServer.Client(port);
-                TestServer.Client sender = TestServer.client(port, "K1SND", null))
-        {
-            assertEquals("# logresp K1UNV unverified, server T2SRV", unverified.login("K1UNV", false, null));
-            unverified.send("K1UNV>APRS:!4903.50N/07201.75W-unverified");
-            Thread.sleep(200);
-            sender.send("K1SND>APRS:>after unverified");
-            assertTrue(feed.until("after unverified").stream().noneMatch(l -> l.startsWith("K1UNV")));
-        }
+        assertNotPassed(port, "K1UNV", false, "!4903.50N/07201.75W-unverified");
     }
 
     @Test
     void readOnlyPortTakesNoPackets() throws Exception
     {
-        try(TestServer.Client feed = TestServer.client(feedPort, "K1FED", null);
-                TestServer.Client readOnly = new TestServer.Client(readOnlyPort);
-                TestServer.Client sender = TestServer.client(port, "K1SND", null))
-        {
-            assertEquals("# logresp K1ROP unverified, server T2SRV", readOnly.login("K1ROP", true, null));
-            readOnly.send("K1ROP>APRS:>read only");
-            Thread.sleep(200);
-            sender.send("K1SND>APRS:>after read only");
-            assertTrue(feed.until("after read only").stream().noneMatch(l -> l.startsWith("K1ROP")));
-        }
+        assertNotPassed(readOnlyPort, "K1ROP", true, ">read only");
     }
 
     @Test

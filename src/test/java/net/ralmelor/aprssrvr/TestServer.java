@@ -82,6 +82,14 @@ final class TestServer
     }
 
     /**
+     * The login line, without line end: verified with the call's passcode, else with -1.
+     */
+    static String loginLine(final String call, final boolean verified)
+    {
+        return "user " + call + " pass " + (verified? passcode(call) : -1) + " vers test 1.0";
+    }
+
+    /**
      * A client logged in verified, with the login command when not null.
      */
     static Client client(final int port, final String call, final String command) throws IOException
@@ -143,7 +151,7 @@ final class TestServer
         String login(final String call, final boolean verified, final String rest) throws IOException
         {
             readLine();
-            send("user " + call + " pass " + (verified? passcode(call) : -1) + " vers test 1.0" + (rest == null? "" : " " + rest));
+            send(loginLine(call, verified) + (rest == null? "" : " " + rest));
             return readLine();
         }
 

@@ -82,11 +82,6 @@ class UDPPortsTest
         return new String(p.getData(), 0, p.getLength(), StandardCharsets.ISO_8859_1);
     }
 
-    static String login(final String call, final boolean verified)
-    {
-        return "user " + call + " pass " + (verified? TestServer.passcode(call) : -1) + " vers test 1.0\r\n";
-    }
-
     /**
      * The first line the full feed gets that ends with the info; null when none comes.
      */
@@ -139,7 +134,7 @@ class UDPPortsTest
     {
         try(DatagramSocket ds = socket(); DatagramSocket other = socket())
         {
-            send(ds, udp, login("K5UDP", true) + "K5UDP>APRS,TCPIP*:>udp login\r\n");
+            send(ds, udp, TestServer.loginLine("K5UDP", true) + "\r\nK5UDP>APRS,TCPIP*:>udp login\r\n");
             assertEquals("K5UDP>APRS,TCPIP*,qAC," + TestServer.SERVERCALL + ":>udp login", arrives("udp login"));
             send(other, allowed, "K5UDP>APRS,TCPIP*:>udp allowed\r\n");
             assertEquals("K5UDP>APRS,TCPIP*,qAU," + TestServer.SERVERCALL + ":>udp allowed", arrives("udp allowed"));
@@ -154,8 +149,8 @@ class UDPPortsTest
         try(DatagramSocket ds = socket())
         {
             send(ds, udp, "K6UDP>APRS,TCPIP*:>udp no login\r\n");
-            send(ds, udp, login("K6UDP", false) + "K6UDP>APRS,TCPIP*:>udp unverified\r\n");
-            send(ds, udp, login("K6UDP", true) + "K6UDP>APRS,TCPIP*:>udp verified\r\n");
+            send(ds, udp, TestServer.loginLine("K6UDP", false) + "\r\nK6UDP>APRS,TCPIP*:>udp unverified\r\n");
+            send(ds, udp, TestServer.loginLine("K6UDP", true) + "\r\nK6UDP>APRS,TCPIP*:>udp verified\r\n");
             assertTrue(full.waitFor(l -> l.startsWith("K6UDP>")).endsWith(":>udp verified"));
         }
     }
