@@ -30,8 +30,8 @@ public final class ServerMain
         StatusListenerPort.basePackage = MiscTools.InitializeJava(props, ServerMain.class);
         LogPort.StandardLogPorts.init(props);
         DupeProcessing.init(props);
+        SerialIntf.createSerialInterfaces(props.getProperties("InterfaceFiles"));
         PortListener.createListeners(props.getProperties("PortFiles"));
         UpstreamDialer.createUpstreamDialers(props.getProperties("UpstreamFiles"), props.getProperty("AllowBidirectional", true));
-        SerialIntf.createSerialInterfaces(props.getProperties("InterfaceFiles"));
     }
 }
