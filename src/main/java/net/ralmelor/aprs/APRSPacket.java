@@ -122,12 +122,30 @@ public class APRSPacket implements Iterable<APRSPacket>
     }
 
     /**
+     * The information field as APRS-IS gates it: cut at the first CR or LF, which would otherwise
+     * end the packet's line early.
+     */
+    public static byte[] gateInformation(final byte[] information)
+    {
+        for(int i = 0; i < information.length; i++)
+        {
+            if(information[i] == '\r' || information[i] == '\n')
+            {
+                return Arrays.copyOf(information, i);
+            }
+        }
+        return information;
+    }
+
+    /**
      * Builds the packet from an AX.25 UI frame: the digipeaters become the path and lastdigi is
-     * the last one with its H bit set. Null when the information field is empty.
+     * the last one with its H bit set. The information field is gated by
+     * {@link #gateInformation(byte[])}; null when nothing is left of it.
      */
     public static APRSPacket parseAX25Header(final AX25Packet ax25packet)
     {
-        if(ax25packet.information.length == 0)
+        final byte[] information = gateInformation(ax25packet.information);
+        if(information.length == 0)
         {
             return null;
         }
@@ -143,7 +161,7 @@ public class APRSPacket implements Iterable<APRSPacket>
         }
 
         return new APRSPacket(CallsignSSID.create(ax25packet.source), CallsignSSID.create(ax25packet.destination),
-                path, lastdigi, ax25packet.information);
+                path, lastdigi, information);
     }
 
     public APRSPacket changeOrgCall(final CallsignSSID neworg)

@@ -999,7 +999,12 @@ public abstract class ClientRcv implements Runnable, Closeable
 
     protected final void sendPacket(final CallsignSSID origin, final CallsignSSID destination, final int lastdigi, final byte[] Ifield, final CallsignSSID... path)
     {
-        final ClientPacket cp = new ClientPacket(origin, destination, lastdigi, Ifield, path);
+        final byte[] information = APRSPacket.gateInformation(Ifield);
+        if(information.length == 0)
+        {
+            return;
+        }
+        final ClientPacket cp = new ClientPacket(origin, destination, lastdigi, information, path);
 
         // Counted as one received line and one packet, sized as TNC2 header plus data bytes,
         // before being passed on.

@@ -940,7 +940,7 @@ public final class TCPListenerPort extends PortListener {
 										if (gzipped) {
 											try (final GZIPInputStream gis = new GZIPInputStream(new ByteBufferInputStream(content))) {
 												final byte[] tbuf = new byte[8192];
-												final int tlen = gis.read(tbuf);
+												final int tlen = gis.readNBytes(tbuf, 0, tbuf.length);
 												// Decompressed data must be 8 to 8191 bytes. A read
 												// that fills the whole 8192-byte buffer is treated
 												// as too large.

@@ -10,7 +10,6 @@ import java.util.logging.Logger;
 
 import net.ralmelor.util.AtomicCounters;
 import net.ralmelor.util.ByteBufferInputStream;
-import net.ralmelor.util.Cache;
 import net.ralmelor.util.LineInputStream;
 import net.ralmelor.util.LocalPackage;
 import net.ralmelor.util.XMLElement;
@@ -24,11 +23,6 @@ final public class UDPListenerPort extends PortListener
 	final private DatagramChannel sock;
 	final private ByteBufferInputStream bis;
 	final private LineInputStream lis;
-	/**
-	 * Static, so every UDP port shares one client table. Weak references let unused entries be
-	 * collected.
-	 */
-	final private static Cache<SocketAddress, UDPClientRcv> clients = new Cache<SocketAddress, UDPClientRcv>();
 
 	public UDPListenerPort()
 	{
@@ -42,7 +36,6 @@ final public class UDPListenerPort extends PortListener
 	private UDPListenerPort(final ciPropMap portProps)
 	{
 		super(portProps);
-		clients.setWeakReference(true);
 		buffer = ByteBuffer.allocate(portProps.getProperty("BufferSize", 512));
 		DatagramChannel dg;
 		try
@@ -102,7 +95,8 @@ final public class UDPListenerPort extends PortListener
 			// Drop a trailing NUL byte before parsing.
 			if (buffer.get(inlen-1) == 0) // drop a trailing NUL byte
 				--inlen;
-			final UDPClientRcv udpclient = clients.get(rmtsa, address -> new UDPClientRcv(address));
+			// Each datagram gets its own client, so its packet keeps its own login through the dupe thread.
+			final UDPClientRcv udpclient = new UDPClientRcv(rmtsa);
 			try
 			{
 				bis.resetPointers(inlen);
@@ -110,9 +104,6 @@ final public class UDPListenerPort extends PortListener
 				final AtomicCounters incount = new AtomicCounters(2);
 		        // Every datagram that gets this far counts as a connection.
 		        totalConnections += 1;
-		        // A login kept from an earlier datagram of this sender would make the test below
-		        // take a datagram without a login line for a login, so it is dropped first.
-		        udpclient.Login = null;
 		        // The first line is tried as a login. A null result means it was not one.
 		        if (udpclient.processLoginLine(lis, incount) == null) // if null then not a login
 				{

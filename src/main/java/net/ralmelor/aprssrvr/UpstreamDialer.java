@@ -29,7 +29,6 @@ import java.util.StringJoiner;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Level;
@@ -86,7 +85,7 @@ final public class UpstreamDialer implements Runnable {
           }
           if (props.getProperty("Bidirectional", false)) {
             // servers can all be true if subnet processing
-            if (!allowBidirectional || biprops != null) continue;
+            if (!allowBidirectional) continue;
             biprops = props;
             if (isSubnet) {
               proplist.add(props);
@@ -332,8 +331,11 @@ final public class UpstreamDialer implements Runnable {
         // get() blocks until the connection's receive task ends. A dialer therefore holds at most
         // one upstream connection at a time and redials only after it drops.
         try {
-          final Future<?> fut = subthreads.submit(new UpstreamClientRcv(conn));
-          fut.get();
+          final UpstreamClientRcv rcv = new UpstreamClientRcv(conn);
+          subthreads.submit(rcv).get();
+          if (!rcv.loggedIn) {
+            TimeUnit.SECONDS.sleep(10); // Keep from pegging cpu when the login failed
+          }
           continue;
         } catch (InterruptedException | ExecutionException e) {
           classlogger.log(Level.SEVERE, "Upstream dialer thread died.", e);
@@ -355,8 +357,11 @@ final public class UpstreamDialer implements Runnable {
           continue;
         }
         try {
-          final Future<?> fut = subthreads.submit(new UpstreamClientRcv(conn, rcounters, xcounters));
-          fut.get();
+          final UpstreamClientRcv rcv = new UpstreamClientRcv(conn, rcounters, xcounters);
+          subthreads.submit(rcv).get();
+          if (!rcv.loggedIn) {
+            TimeUnit.SECONDS.sleep(10); // Keep from pegging cpu when the login failed
+          }
           continue;
         } catch (InterruptedException | ExecutionException e) {
           classlogger.log(Level.SEVERE, "Upstream dialer thread died.", e);
@@ -466,6 +471,8 @@ final public class UpstreamDialer implements Runnable {
     private final long datatimeoutlong;
     private final boolean datatimeoutcheck;
     private volatile long packetIn = System.nanoTime();
+    /** Set once the upstream accepted the login; the dialer pauses before redialing otherwise. */
+    private volatile boolean loggedIn = false;
 
     /**
      * Bytes counted by the WebSocket handshake are added once. The second counter is then added
@@ -651,7 +658,7 @@ final public class UpstreamDialer implements Runnable {
         Login = LoginAuthority.logInstance(APRSISLogin.class).
                 createLogin(Login.login, Login.software, Login.version, Login.extrainfo, true,
                         false);
-        processValidLogin(null);
+        loggedIn = processValidLogin(null) != null;
         if (udprcvr != null) {
           // UDP registration happens only after a valid login. Datagrams from this peer before
           // that point find no match and are dropped.

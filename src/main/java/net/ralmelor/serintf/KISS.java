@@ -44,7 +44,7 @@ public final class KISS
 	}
 	public enum Commands
 	{
-		Data, TXDelay, SlotTime, Persistance, TXTail, FullDuplex, SetHardware;
+		Data, TXDelay, Persistance, SlotTime, TXTail, FullDuplex, SetHardware;
 
 		public byte[] createKISS(int port, byte... data)
 		{

@@ -52,6 +52,8 @@ public abstract class SerialIntf implements Runnable
 	protected volatile boolean isConnected = false;
 
 	private final List<SerialInputStream> readers = new CopyOnWriteArrayList<>();
+	/** Set when the device's stream has ended, so a reader made afterwards ends at once. */
+	private volatile boolean ended = false;
 
 	/**
 	 * ServiceLoader needs a no-argument constructor; this instance has no properties and no device.
@@ -205,6 +207,7 @@ public abstract class SerialIntf implements Runnable
 			classlogger.log(Level.WARNING, "Error reading serial interface", e);
 		}
 		isConnected = false;
+		ended = true;
 		readers.forEach((r) -> r.queue.add(endOfData));
 	}
 
@@ -221,6 +224,8 @@ public abstract class SerialIntf implements Runnable
 		protected SerialInputStream()
 		{
 			readers.add(this);
+			if(ended)
+				queue.add(endOfData);
 		}
 
 		/**

@@ -650,9 +650,9 @@ public final class HTTPHeader {
         }
         int readsize = 0;
         if (retarray.length > 0) {
-            // Only one read call is made. The result holds whatever that call returned, trimmed to
-            // its size.
-            readsize = is.read(retarray);
+            // Reads until the content length is in or the stream ends; the result is trimmed to
+            // what was read.
+            readsize = is.readNBytes(retarray, 0, retarray.length);
         }
         if (readsize < 0) {
             throw new EOFException("Content read returned -1");

@@ -151,12 +151,12 @@ public final class TimedConcurrentLinkedQueue<T> extends AbstractQueue<T> {
 
     @Override
     public Spliterator<T> spliterator() {
+        deleteExpired();
         return new cSpliterator();
     }
 
     /**
-     * Maps each Element to its obj. Unlike iterator(), it does not sweep out expired elements
-     * first.
+     * Maps each Element to its obj.
      */
     private class cSpliterator implements Spliterator<T> {
         private final Spliterator<Element<T>> cLstSpliterator;

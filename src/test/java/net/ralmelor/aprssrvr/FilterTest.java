@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -126,6 +127,15 @@ class FilterTest
             assertEquals("# logresp K1HST unverified, server T2SRV, adjunct \"filter b/K1HIS\" filter b/K1HIS active",
                     c.login("K1HST", true, "filter b/K1HIS"));
             assertEquals("K1HIS>APRS,TCPIP*,qAC,T2SRV:!4903.50N/07201.75W-stored", c.readLine());
+        }
+        // once History's time has passed, only live packets follow the reply
+        DupeProcessing.historyList.setHoldTime(1, TimeUnit.SECONDS);
+        Thread.sleep(1100);
+        try(TestServer.Client c = new TestServer.Client(historyPort); TestServer.Client sender = TestServer.client(port, "K1HIS", null))
+        {
+            c.login("K1HST", true, "filter b/K1HIS");
+            sender.send("K1HIS>APRS:>live");
+            assertEquals("K1HIS>APRS,TCPIP*,qAC,T2SRV:>live", c.readLine());
         }
     }
 }

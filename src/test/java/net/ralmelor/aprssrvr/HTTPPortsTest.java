@@ -21,9 +21,11 @@ import java.nio.file.Path;
 import java.security.KeyStore;
 import java.time.Duration;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 import java.util.zip.GZIPOutputStream;
 
 import javax.net.ssl.SSLContext;
@@ -129,15 +131,38 @@ class HTTPPortsTest
         r = post("K2HT>APRS,TCPIP*:>http header\r\n", "Authorization", "APRS-IS " + TestServer.loginLine("K2HT", true));
         assertEquals(204, r.statusCode());
         arrives("http header");
-        r = post(CLIENT, uri("http", "127.0.0.1", http), "application/octet-stream",
-            gzip(TestServer.loginLine("K3HT", true) + "\r\nK3HT>APRS,TCPIP*:>http gzip\r\n"), "Content-Encoding", "gzip");
+        // a body that inflates in several reads, each packet with its own hard-to-compress text
+        final StringBuilder packets = new StringBuilder(TestServer.loginLine("K3HT", true)).append("\r\n");
+        final Random random = new Random(3);
+        String info = null;
+        for(int i = 0; i < 20; i++)
+        {
+            info = "http gzip " + i + " " + random.longs(4).mapToObj(l -> Long.toString(l, 36)).collect(Collectors.joining());
+            packets.append("K3HT>APRS,TCPIP*:>").append(info).append("\r\n");
+        }
+        r = post(CLIENT, uri("http", "127.0.0.1", http), "application/octet-stream", gzip(packets.toString()),
+            "Content-Encoding", "gzip");
         assertEquals(204, r.statusCode());
-        arrives("http gzip");
+        assertEquals("20", r.headers().firstValue("x-packetsrcvd").orElse(null));
+        arrives(info);
         assertEquals(401, post(TestServer.loginLine("K4HT", false) + "\r\nK4HT>APRS,TCPIP*:>http unverified\r\n").statusCode());
         assertEquals(405, CLIENT.send(HttpRequest.newBuilder(uri("http", "127.0.0.1", http)).GET().build(),
             HttpResponse.BodyHandlers.ofString()).statusCode());
         assertEquals(415, post(CLIENT, uri("http", "127.0.0.1", http), "text/plain",
             (TestServer.loginLine("K5HT", true) + "\r\nK5HT>APRS,TCPIP*:>http text\r\n").getBytes(StandardCharsets.ISO_8859_1)).statusCode());
+        // a body that arrives in two pieces is still read up to its Content-Length
+        try(Socket s = new Socket(InetAddress.getLoopbackAddress(), http))
+        {
+            s.setSoTimeout(5000);
+            final byte[] body = (TestServer.loginLine("K7HT", true) + "\r\nK7HT>APRS,TCPIP*:>http split\r\n").getBytes(StandardCharsets.ISO_8859_1);
+            s.getOutputStream().write(("POST / HTTP/1.1\r\nHost: 127.0.0.1\r\nContent-Type: application/octet-stream\r\nContent-Length: "
+                + body.length + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+            s.getOutputStream().write(body, 0, 10);
+            Thread.sleep(300);
+            s.getOutputStream().write(body, 10, body.length - 10);
+            assertTrue(line(new LineInputStream(s.getInputStream(), 512)).startsWith("HTTP/1.1 204"));
+        }
+        arrives("http split");
     }
 
     @Test

@@ -90,6 +90,10 @@ class SerialInterfaceTest
             assertEquals("FileIntf", tnc.getAttribute("type"));
             assertEquals("true", tnc.getAttribute("connected"));
             assertEquals(slave, tnc.getElementsByTagName("commport").item(0).getTextContent());
+            // once the device has ended, a reader asked for afterwards ends at once
+            relay.destroyForcibly().waitFor();
+            assertEquals(-1, within5s(() -> in.read()));
+            assertEquals(-1, within5s(() -> si.getInputStream().read()));
         }
         finally
         {

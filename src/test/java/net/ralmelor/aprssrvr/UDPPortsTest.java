@@ -12,7 +12,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -140,6 +142,20 @@ class UDPPortsTest
             assertEquals("K5UDP>APRS,TCPIP*,qAU," + TestServer.SERVERCALL + ":>udp allowed", arrives("udp allowed"));
             send(other, allowed, "K5UDP>APRS,TCPIP*:>udp allowed again\r\n");
             assertNotNull(arrives("udp allowed again"));
+            // back to back: each datagram's packet keeps its own login through the dupe thread
+            final Set<String> burst = new HashSet<>();
+            for(int i = 0; i < 20; i++)
+            {
+                send(ds, udp, TestServer.loginLine("K5UDP", true) + "\r\nK5UDP>APRS,TCPIP*:>udp burst " + i + "\r\n");
+                send(other, allowed, "K5UDP>APRS,TCPIP*:>udp allowed burst " + i + "\r\n");
+                burst.addAll(List.of("udp burst " + i, "udp allowed burst " + i));
+            }
+            while(!burst.isEmpty())
+            {
+                final String line = full.waitFor(l -> l.contains(" burst "));
+                assertNotNull(line, burst.toString());
+                burst.remove(line.substring(line.indexOf(":>") + 2));
+            }
         }
     }
 

@@ -2,12 +2,15 @@ package net.ralmelor.aprssrvr;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -42,15 +45,22 @@ class UpstreamDialerTest
     {
         final int port = TestServer.freePort();
         try(ServerSocket tcp = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-            ServerSocket ws = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+            ServerSocket ws = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+            ServerSocket second = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
         {
             tcp.setSoTimeout(10000);
             ws.setSoTimeout(10000);
+            second.setSoTimeout(10000);
             final Path dialer = Files.write(Files.createTempFile("dialer", ".properties"), List.of(
                 "UpstreamServers=127.0.0.1:" + tcp.getLocalPort() + ";ws://127.0.0.1:" + ws.getLocalPort() + "/",
                 "Bidirectional=true"), StandardCharsets.ISO_8859_1);
-            TestServer.start(List.<String[]>of(new String[] {"PortType=TCP", "NICPort=" + port, "FullFeed=true"}),
-                "UpstreamFiles=" + dialer);
+            final Path secondDialer = Files.write(Files.createTempFile("dialer", ".properties"), List.of(
+                "UpstreamServers=127.0.0.1:" + second.getLocalPort(), "Bidirectional=true"), StandardCharsets.ISO_8859_1);
+            // a LocalOnly port sets subnet mode, where every Bidirectional dialer starts
+            TestServer.start(List.<String[]>of(new String[] {"PortType=TCP", "NICPort=" + port, "FullFeed=true"},
+                new String[] {"PortType=TCP", "NICPort=" + TestServer.freePort(), "LocalOnly=true"}),
+                "UpstreamFiles=" + dialer + ";" + secondDialer);
+            second.accept().close();
             try(TestServer.Client c = new TestServer.Client(port))
             {
                 c.login("K1ABC", true, null);
@@ -80,6 +90,18 @@ class UpstreamDialerTest
                     assertTrue(login.startsWith("user " + TestServer.SERVERCALL + " pass "), login);
                     assertNotNull(c.waitFor(l -> l.equals("W1UP>APRS,TCPIP*,qAC,UPSRV:>by ws")));
                 }
+                // a login the upstream does not verify ends the session, and the dialer pauses
+                try(Socket s = tcp.accept())
+                {
+                    s.setSoTimeout(5000);
+                    final LineInputStream in = new LineInputStream(s.getInputStream(), 512, true);
+                    s.getOutputStream().write("# upstream 1.0\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                    in.readLine(true);
+                    s.getOutputStream().write(("# logresp " + TestServer.SERVERCALL + " unverified, server UPSRV\r\n").getBytes(StandardCharsets.ISO_8859_1));
+                    assertNull(in.readLine(true));
+                }
+                ws.setSoTimeout(3000);
+                assertThrows(SocketTimeoutException.class, ws::accept);
             }
         }
     }

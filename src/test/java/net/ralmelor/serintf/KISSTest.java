@@ -29,6 +29,9 @@ class KISSTest
         assertKISS(12, KISS.Commands.Data, data, KISS.parseRawPacket(ByteBuffer.wrap(frame)));
         final byte[] txdelay = KISS.createKISSCommand(1, KISS.Commands.TXDelay, 50).frameRawPacket();
         assertKISS(1, KISS.Commands.TXDelay, new byte[] {50}, KISS.parseRawPacket(ByteBuffer.wrap(txdelay)));
+        // the KISS command numbers: 2 persistence, 3 slot time
+        assertArrayEquals(new byte[] {(byte)0xC0, 0x02, 63, (byte)0xC0}, KISS.createKISSCommand(0, KISS.Commands.Persistance, 63).frameRawPacket());
+        assertArrayEquals(new byte[] {(byte)0xC0, 0x03, 10, (byte)0xC0}, KISS.createKISSCommand(0, KISS.Commands.SlotTime, 10).frameRawPacket());
 
         final byte[] plain = KISS.createKISSCommand(0, KISS.Commands.Data, (byte)'x', (byte)'y').frameRawPacket();
         final ByteBuffer stream = ByteBuffer.allocate(frame.length + txdelay.length + plain.length);
