@@ -12,8 +12,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 18: blocked calls, stations, to-calls and prefixes from the main configuration and from
- * list files that are reloaded when they change.
+ * Blocked calls, stations, to-calls and prefixes from the main configuration and from list files
+ * that are reloaded when they change.
  */
 class BlockListTest
 {

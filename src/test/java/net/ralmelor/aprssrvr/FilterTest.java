@@ -9,8 +9,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 5, 6 and 8: server commands, the filter adjunct with the port's default commands, and the
- * history port.
+ * Server commands, the filter adjunct with the port's default commands, and the history port.
  */
 class FilterTest
 {

@@ -38,8 +38,8 @@ import net.ralmelor.util.LineInputStream;
 import net.ralmelor.util.WebSocketClient;
 
 /**
- * Jobs 10, 11 and 12: packets by HTTP POST, APRS-IS sessions over a WebSocket on the HTTP port, and
- * a POST to an HTTPS port made from a PKCS12 file.
+ * Packets by HTTP POST, APRS-IS sessions over a WebSocket on the HTTP port, and a POST to an
+ * HTTPS port made from a PKCS12 file.
  */
 class HTTPPortsTest
 {

@@ -12,8 +12,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 2: logins on a TCP port; and job 3's rule for unverified clients where the main
- * configuration lets their own positions pass.
+ * Logins on a TCP port, and the packets of unverified clients where the main configuration lets
+ * their own positions pass.
  */
 class LoginTest
 {

@@ -14,8 +14,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 3, 4, 7 and 19: packets between clients, keepalives, full-feed and read-only ports, and
- * the packet and connection logs.
+ * Packets between clients (q constructs, dupes, loops, unverified senders), keepalives, full-feed
+ * and read-only ports, and the packet and connection logs.
  */
 class PacketFlowTest
 {

@@ -19,8 +19,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 9, 13 and 14: packets by UDP to a TCP client, into the UDP listener port, and between
- * servers on the Srvr-Srvr port (the test plays the peer server).
+ * Packets by UDP: to a TCP client that asked for them at login, into the UDP listener port, and
+ * between servers on the Srvr-Srvr port (the test plays the peer server).
  */
 class UDPPortsTest
 {

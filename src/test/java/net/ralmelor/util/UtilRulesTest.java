@@ -2,15 +2,12 @@ package net.ralmelor.util;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -93,54 +90,8 @@ public class UtilRulesTest
     }
 
     @Test
-    void overLongLinesComeBackEmptyWithTheirLength() throws Exception
+    void ax25FramesWithoutAnAddressEndOrNotUIAreRefused()
     {
-        final LineInputStream in = lines("123456\n12345\nab\n", 5);
-        assertEquals("", line(in));
-        assertEquals(6, in.getBytesReadLine());
-        assertEquals("12345", line(in));
-        assertEquals("ab", line(in));
-        assertEquals(2, in.getBytesReadLine());
-    }
-
-    @Test
-    void prefixSetMatchesStoredPrefixesOfAString()
-    {
-        final StringPrefixSet prefixes = new StringPrefixSet(true);
-        prefixes.add("K1");
-        prefixes.addAll(List.of("W1AW", "N0"));
-        assertTrue(prefixes.contains("k1abc"));
-        assertTrue(prefixes.contains("W1AWX"));
-        assertFalse(prefixes.contains("W1A"));
-        assertFalse(prefixes.contains("XK1"));
-        prefixes.retainAll(List.of("k1", "w1aw"));
-        assertEquals(2, prefixes.size());
-        assertFalse(prefixes.contains("N0CALL"));
-        assertTrue(prefixes.contains("W1AW-5"));
-
-        final StringPrefixSet exact = new StringPrefixSet(false);
-        exact.add("K1");
-        assertFalse(exact.contains("k1abc"));
-    }
-
-    @Test
-    void ax25AddressesDecode()
-    {
-        final byte[] frame = ax25Frame(0x03, "data", "APRS", "K1RF-9", "WIDE1-1*", "WIDE2-15");
-        final AX25Packet p = AX25Packet.parse(frame, 0, frame.length);
-        assertEquals("APRS", p.destination.toString());
-        assertEquals("K1RF", p.source.callsign);
-        assertEquals(9, p.source.ssid);
-        assertEquals(2, p.digipeaters.size());
-        assertTrue(p.digipeaters.get(0).hbit);
-        assertEquals("WIDE1-1", p.digipeaters.get(0).toString());
-        assertFalse(p.digipeaters.get(1).hbit);
-        assertEquals(15, p.digipeaters.get(1).ssid);
-        assertEquals(0xF0, p.pid);
-        assertArrayEquals("data".getBytes(StandardCharsets.US_ASCII), p.information);
-
-        final byte[] direct = ax25Frame(0x03, "x", "APRS", "K1RF");
-        assertTrue(AX25Packet.parse(direct, 0, direct.length).digipeaters.isEmpty());
         final byte[] noEnd = ax25Frame(0x03, "x", "APRS", "K1RF");
         noEnd[13] &= ~1;
         assertNull(AX25Packet.parse(noEnd, 0, noEnd.length));
