@@ -635,8 +635,8 @@ public final class HTTPHeader {
      *
      * @param is <code>LineInputStream</code> containing the HTTP content.
      * @param maxLength The maximum number of content bytes to read.
-     * @return The content as a byte array.
-     * @throws EOFException If the end of the stream encountered.
+     * @return The content as a byte array, shorter than the content length when the stream ends
+     * first.
      * @throws IOException If reading the stream fails.
      */
     public byte[] getContent(LineInputStream is, int maxLength) throws IOException {
@@ -653,9 +653,6 @@ public final class HTTPHeader {
             // Reads until the content length is in or the stream ends; the result is trimmed to
             // what was read.
             readsize = is.readNBytes(retarray, 0, retarray.length);
-        }
-        if (readsize < 0) {
-            throw new EOFException("Content read returned -1");
         }
         if (readsize != retarray.length) {
             if (readsize == 0) {
