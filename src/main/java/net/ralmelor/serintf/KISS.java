@@ -48,9 +48,9 @@ public final class KISS
 
 		public byte[] createKISS(int port, byte... data)
 		{
-			// An empty payload yields null rather than a bare command byte.
+			// An empty payload yields a bare command byte.
 			if(data.length == 0)
-				return null;
+				return new byte[] {(byte) ((port << 4) | ordinal())};
 			byte[] kisspack = new byte[data.length + 1];
 			// High nibble is the port, low nibble the command ordinal: port 1 with TXDelay gives
 			// 0x11.

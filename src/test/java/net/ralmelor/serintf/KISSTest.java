@@ -32,6 +32,11 @@ class KISSTest
         // the KISS command numbers: 2 persistence, 3 slot time
         assertArrayEquals(new byte[] {(byte)0xC0, 0x02, 63, (byte)0xC0}, KISS.createKISSCommand(0, KISS.Commands.Persistance, 63).frameRawPacket());
         assertArrayEquals(new byte[] {(byte)0xC0, 0x03, 10, (byte)0xC0}, KISS.createKISSCommand(0, KISS.Commands.SlotTime, 10).frameRawPacket());
+        // a command with no data bytes is framed as its command byte alone
+        final KISS bare = KISS.createKISSCommand(2, KISS.Commands.SetHardware);
+        assertArrayEquals(new byte[] {(byte)0xC0, 0x26, (byte)0xC0}, bare.frameRawPacket());
+        assertArrayEquals(new byte[] {0x26}, bare.createRawKISS());
+        assertKISS(2, KISS.Commands.SetHardware, new byte[0], KISS.parseRawPacket(ByteBuffer.wrap(bare.frameRawPacket())));
 
         final byte[] plain = KISS.createKISSCommand(0, KISS.Commands.Data, (byte)'x', (byte)'y').frameRawPacket();
         final ByteBuffer stream = ByteBuffer.allocate(frame.length + txdelay.length + plain.length);
