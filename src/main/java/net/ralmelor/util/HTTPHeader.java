@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.net.URI;
+import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.TemporalAccessor;
@@ -223,7 +224,10 @@ public final class HTTPHeader {
      * Locale.US makes day and month names parse as English whatever the default locale.
      */
     private static final DateTimeFormatter rfc1036 = DateTimeFormatter.ofPattern("EEEE, dd-MMM-yy HH:mm:ss z", Locale.US);
-    private static final DateTimeFormatter asctime = DateTimeFormatter.ofPattern("EEE MMM d HH:mm:ss yyyy", Locale.US);
+    /**
+     * asctime pads a one-digit day with a space, and its time is GMT.
+     */
+    private static final DateTimeFormatter asctime = DateTimeFormatter.ofPattern("EEE MMM ppd HH:mm:ss yyyy", Locale.US).withZone(ZoneOffset.UTC);
 
     /**
      * Responses created here are always HTTP/1.1.
@@ -523,9 +527,8 @@ public final class HTTPHeader {
         if (headervalue == null || headervalue.isEmpty()) {
             return null;
         }
-        // The formats are tried in order and the first success wins. The result is a
-        // TemporalAccessor because the asctime pattern has no zone, so callers must not expect
-        // zone fields.
+        // The formats are tried in order and the first success wins. An asctime date, which has
+        // no zone of its own, is given GMT.
         try {
             return rfc1123.parse(headervalue); // most likely based on examples in docs.
         } catch (Exception e) {
@@ -646,7 +649,7 @@ public final class HTTPHeader {
         if (contentlength == null || contentlength < 0L) {
             retarray = new byte[maxLength];
         } else {
-            retarray = new byte[Math.min(contentlength.intValue(), maxLength)];
+            retarray = new byte[(int) Math.min(contentlength, maxLength)];
         }
         int readsize = 0;
         if (retarray.length > 0) {
@@ -897,6 +900,7 @@ public final class HTTPHeader {
                     break;
                 }
                 classlogger.fine("Too long header line = " + startline.length());
+                startline = inreader.readLine();
                 continue;
             }
             hdrmatch.reset(startline);
@@ -907,6 +911,7 @@ public final class HTTPHeader {
                 continue;
             }
             if (hdrmatch.start(1) < 0) {
+                startline = inreader.readLine();
                 continue;
             }
             {
@@ -927,6 +932,7 @@ public final class HTTPHeader {
                             break;
                         }
                         classlogger.fine("Too long header line = " + startline.length());
+                        startline = inreader.readLine();
                         continue;
                     }
                     hdrmatch.reset(startline);

@@ -225,8 +225,8 @@ public final class ResetableBlockingQueue<T> extends AbstractQueue<T> implements
 	/**
 	 * Enables the queue and adds the given elements to it. If the queue already
 	 * holds elements, the new ones are put ahead of them, so readers receive
-	 * these newest objects before older ones; in that case any nulls
-	 * encountered are ignored.
+	 * these newest objects before older ones. Any nulls encountered are
+	 * ignored.
 	 */
 	public final void enable(Stream<T> startStream) {
 		if (m_isCleared)
@@ -238,7 +238,7 @@ public final class ResetableBlockingQueue<T> extends AbstractQueue<T> implements
 			m_disabled = false;
 			if (count == 0) { 
 				// work like this is just an addTail
-				startStream.forEachOrdered(this::addTail);
+				startStream.filter(Objects::nonNull).forEachOrdered(this::addTail);
 				if (count > 0)
 					notEmpty.signal(); // if there is at least one element, then tell some one
 			} else {

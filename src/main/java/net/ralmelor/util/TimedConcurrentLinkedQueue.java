@@ -143,9 +143,16 @@ public final class TimedConcurrentLinkedQueue<T> extends AbstractQueue<T> {
 	public boolean offer(T e) {
 		if (m_isCleared)
 			return false;
-		deleteExpired();
-		tq.add(new Element<T>(e));
-        size++;
+		// Under delLock, so tq.add() and size++ stay together against other offers, poll and the
+		// sweep; deleteExpired re-enters the same lock.
+		delLock.lock();
+		try {
+			deleteExpired();
+			tq.add(new Element<T>(e));
+			size++;
+		} finally {
+			delLock.unlock();
+		}
 		return true;
 	}
 

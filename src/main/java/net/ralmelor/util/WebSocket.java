@@ -231,7 +231,8 @@ class WebSocket extends Socket {
 					xmtdata.put(key);
 					if (data.hasRemaining()) Encode(data,xmtdata,key);
 				} else {
-					if (data.hasRemaining()) xmtdata.put(data);
+					// A duplicate, so a shared close payload keeps its position for the next frame.
+					if (data.hasRemaining()) xmtdata.put(data.duplicate());
 				}
 			} else if (data.remaining()<=65535) {
 				xmtdata=ByteBuffer.allocate(data.remaining()+(isClient?8:4)).order(ByteOrder.BIG_ENDIAN);

@@ -3,6 +3,7 @@ package net.ralmelor.util;
 import java.io.IOException;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Optional;
 
@@ -51,15 +52,16 @@ public final class WebSocketServer extends WebSocket {
 				shdr.setHeader("Upgrade","websocket");
 				shdr.setHeader("Sec-WebSocket-Accept",WebSocket.getEncodedAcceptKey(keyb64));
 				// if the other end asks for a subprotocol - reply with the matching supported one
-				if (hdr.getHeader("Sec-WebSocket-Protocol")!=null) {
-					// A subprotocol is echoed only when the client asked for one.
+				if ((hdr.getHeader("Sec-WebSocket-Protocol")!=null)&&Arrays.stream(MiscTools.commaPattern.split(hdr.getHeader("Sec-WebSocket-Protocol")))
+						.map(String::trim).anyMatch(wsprotocol.find(hdr.getHeader("Sec-WebSocket-Protocol")).name()::equalsIgnoreCase)) {
+					// A subprotocol is echoed only when the client offered the one chosen.
 					shdr.setHeader("Sec-WebSocket-Protocol",wsprotocol.find(hdr.getHeader("Sec-WebSocket-Protocol")).toString());
 				}
 				// The 101 response goes out raw before the socket is wrapped; everything after is
 				// framed.
 				shdr.writeHTTP(httpsocket.getOutputStream(),counters);
 				return new WebSocketServer(wsprotocol.find(hdr.getHeader("Sec-WebSocket-Protocol")),httpsocket,lis,hdr.getHeader("Authorization"));
-			} catch (IOException ex) {
+			} catch (IOException|IllegalArgumentException ex) {
 				return null;
 			}
 		}

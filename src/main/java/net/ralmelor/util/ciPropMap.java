@@ -387,10 +387,12 @@ public final class ciPropMap extends TreeMap<String, Object> implements Cloneabl
 		if (retobj == null) return null;
 		if (retobj instanceof String[]) return (String[]) retobj;
 		if (retobj instanceof String) {
-			retobj = getListParams((String) retobj);
+			final String value = (String) retobj;
+			retobj = getListParams(value);
 			// The split array replaces the String, so later reads skip the split. getProperty then
-			// rejoins the entries with ";".
-			replace(key, retobj);
+			// rejoins the entries with ";". A .lst file name stays, so each read takes the file's
+			// lines and a store keeps the name.
+			if (!value.endsWith(".lst")) replace(key, retobj);
 			return (String[]) retobj;
 		}
 		return new String[] { retobj.toString() };
@@ -545,8 +547,8 @@ public final class ciPropMap extends TreeMap<String, Object> implements Cloneabl
 		// becomes one list entry. If the read fails, the warning is logged and the result is an
 		// empty array.
 		if (retlist.length == 1 && retlist[0].endsWith(".lst")) {
-			try {
-				return Files.lines(MiscTools.getPath(paramlist), StandardCharsets.UTF_8).toArray(String[]::new);
+			try (final Stream<String> lines = Files.lines(MiscTools.getPath(paramlist), StandardCharsets.UTF_8)) {
+				return lines.toArray(String[]::new);
 			} catch (final IOException e) {
 				classlogger.log(Level.WARNING, paramlist, e);
 				return MiscTools.emptyStringArray;
@@ -761,7 +763,7 @@ public final class ciPropMap extends TreeMap<String, Object> implements Cloneabl
 		final Properties props = new Properties();
 		forEach((k, v) -> {
 			if (v instanceof String[]) props.setProperty(k, String.join(";", (String[]) v));
-			else if (v instanceof ciPropMap) ((ciPropMap) v).forEach((k2, v2) -> props.setProperty(k + ',' + k2, v2.toString()));
+			else if (v instanceof ciPropMap) ((ciPropMap) v).forEach((k2, v2) -> props.setProperty(k + ',' + k2, (v2 instanceof String[]) ? String.join(";", (String[]) v2) : v2.toString()));
 			else props.setProperty(k, v.toString());
 		});
 		return props;
@@ -821,7 +823,7 @@ public final class ciPropMap extends TreeMap<String, Object> implements Cloneabl
 			retprops = new Properties(defaults.getProperties());
 		forEach((k, v) -> {
 			if (v instanceof String[]) retprops.setProperty(k, String.join(";", (String[]) v));
-			else if (v instanceof ciPropMap) ((ciPropMap) v).forEach((k2, v2) -> retprops.setProperty(k + ',' + k2, v2.toString()));
+			else if (v instanceof ciPropMap) ((ciPropMap) v).forEach((k2, v2) -> retprops.setProperty(k + ',' + k2, (v2 instanceof String[]) ? String.join(";", (String[]) v2) : v2.toString()));
 			else retprops.setProperty(k, v.toString());
 		});
 		return retprops;

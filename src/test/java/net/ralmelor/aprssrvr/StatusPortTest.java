@@ -100,6 +100,7 @@ class StatusPortTest
             assertEquals(ico.length, r.body().length);
             final String modified = r.headers().firstValue("Last-Modified").orElseThrow();
             assertEquals(304, request(html, "GET", "/favicon.ico", "If-Modified-Since", modified).statusCode());
+            assertEquals(304, request(html, "GET", "/favicon.ico", "If-Modified-Since", "Sun Jan 10 00:00:00 2100").statusCode());
             r = request(html, "HEAD", "/favicon.ico");
             assertEquals(200, r.statusCode());
             assertEquals(String.valueOf(ico.length), r.headers().firstValue("Content-Length").orElse(""));

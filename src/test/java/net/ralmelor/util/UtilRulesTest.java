@@ -3,11 +3,14 @@ package net.ralmelor.util;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -97,5 +100,31 @@ public class UtilRulesTest
         assertNull(AX25Packet.parse(noEnd, 0, noEnd.length));
         final byte[] notUI = ax25Frame(0x3F, "", "APRS", "K1RF");
         assertNull(AX25Packet.parse(notUI, 0, notUI.length));
+    }
+
+    @Test
+    void queuesKeepEveryElement()
+    {
+        // offers from several threads are all counted; a null handed to enable is skipped
+        final TimedConcurrentLinkedQueue<Integer> history = new TimedConcurrentLinkedQueue<>(1, TimeUnit.MINUTES);
+        IntStream.range(0, 1000000).parallel().forEach(history::offer);
+        assertEquals(1000000, history.size());
+        final ResetableBlockingQueue<String> out = new ResetableBlockingQueue<>(false);
+        out.enable(null, "a");
+        assertEquals("a", out.poll());
+    }
+
+    @Test
+    void headerContentAndSubMapLists() throws Exception
+    {
+        // a Content-Length past the int range; a list in a sub map is stored joined
+        final LineInputStream in = lines("POST / HTTP/1.1\r\nContent-Length: 4294967295\r\n\r\nabc", 80);
+        assertEquals("abc", new String(HTTPHeader.readHTTP(in, new AtomicCounters(2)).getContent(in, 10), StandardCharsets.ISO_8859_1));
+
+        final ciPropMap props = new ciPropMap();
+        props.setProperty("port", "calls", new String[] {"K1A", "K2B"});
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        props.store(out, null);
+        assertTrue(out.toString(StandardCharsets.ISO_8859_1).contains("port,calls=K1A;K2B"));
     }
 }
