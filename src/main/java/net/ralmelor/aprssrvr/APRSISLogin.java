@@ -131,8 +131,12 @@ public final class APRSISLogin extends LoginAuthority {
 			b64.reset(tstr);
 			if (b64.matches()) {
 				// A Base64 line is decoded first and then goes through the same login regex as
-				// plain text.
-				tstr = MiscTools.getASCII(Base64.getDecoder().decode(b64.group(1)));
+				// plain text. A line that does not decode is skipped like any other non-login line.
+				try {
+					tstr = MiscTools.getASCII(Base64.getDecoder().decode(b64.group(1)));
+				} catch (final IllegalArgumentException ex) {
+					continue;
+				}
 			}
 			classlogger.fine(tstr);
 			tm.reset(tstr);
@@ -276,7 +280,8 @@ public final class APRSISLogin extends LoginAuthority {
 					}
 					
 					// The logresp must name this login. Group 1 is the verification state, group 2
-					// the upstream server call, and group 4 any trailing text.
+					// the upstream server call, group 3 the adjunct command and group 4 any trailing
+					// text.
 					final Pattern logresppat = Pattern.compile("^#\\s+logresp\\s+"
 						+ login + "\\s+(unverified|verified),\\s+server\\s+"
 						+ "([0-9A-Za-z-]{3,9})(?>\\s+UDP)?+(?>,\\s+adjunct\\s+\"(.+)\")?+"
@@ -292,7 +297,7 @@ public final class APRSISLogin extends LoginAuthority {
 						matcher.reset(MiscTools.getASCII(inputline));
 						if (matcher.matches()) {
 							final String upstrcall = matcher.group(2);
-							final String adjcmt = matcher.group(4);
+							final String adjcmt = matcher.group(3);
 							if (adjcmt == null)
 								return (createLogin(
 									CallsignSSID.parse(upstrcall), linfo.software, linfo.version, null, linfo.canSendPackets

@@ -16,6 +16,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.jupiter.api.Test;
 
 import net.ralmelor.util.AtomicCounters;
@@ -34,7 +36,7 @@ class UpstreamDialerTest
         out.write("# upstream 1.0\r\n".getBytes(StandardCharsets.ISO_8859_1));
         out.flush();
         final String login = new String(in.readLine(true), StandardCharsets.ISO_8859_1);
-        out.write(("# logresp " + TestServer.SERVERCALL + " verified, server UPSRV\r\n").getBytes(StandardCharsets.ISO_8859_1));
+        out.write(("# logresp " + TestServer.SERVERCALL + " verified, server UPSRV, adjunct \"filter p/W1\" filter p/W1 active\r\n").getBytes(StandardCharsets.ISO_8859_1));
         out.write(("W1UP>APRS,TCPIP*,qAC,UPSRV:>" + data + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
         out.flush();
         return login;
@@ -71,6 +73,8 @@ class UpstreamDialerTest
                     final String login = serve(in, s.getOutputStream(), "by tcp");
                     assertTrue(login.startsWith("user " + TestServer.SERVERCALL + " pass " + TestServer.passcode(TestServer.SERVERCALL) + " vers "), login);
                     assertNotNull(c.waitFor(l -> l.equals("W1UP>APRS,TCPIP*,qAC,UPSRV:>by tcp")));
+                    assertEquals("filter p/W1", ClientRcv.getAllStatus(true).convertToXML(DocumentBuilderFactory.newInstance()
+                        .newDocumentBuilder().newDocument()).getElementsByTagName("upstreamfilter").item(0).getTextContent());
                     c.send("K1ABC>APRS,TCPIP*:>to up");
                     String up;
                     do
