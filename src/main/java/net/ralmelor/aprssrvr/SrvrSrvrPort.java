@@ -92,8 +92,9 @@ final public class SrvrSrvrPort extends PortListener
 		.filter(MiscTools::notEmpty)
 		.forEach(serverDef -> new RemoteServer(serverDef));
 		// Only the first transmitter's queue is enabled; its run loop sends each packet to every
-		// remote server.
-		xmts.get(0).enable();
+		// remote server. Without a usable entry the port stays idle.
+		if (!xmts.isEmpty())
+			xmts.get(0).enable();
 	}
 
 	@Override
@@ -189,7 +190,21 @@ final public class SrvrSrvrPort extends PortListener
 				close();
 				return;
 			}
-			rmtServerAddr = new InetSocketAddress(st[0].trim(), Integer.parseUnsignedInt(st[1].trim()));
+			InetSocketAddress tsa;
+			try
+			{
+				tsa = new InetSocketAddress(st[0].trim(), Integer.parseUnsignedInt(st[1].trim()));
+			}
+			catch (IllegalArgumentException e)
+			{
+				// a port field that is no number or out of range
+				classlogger.warning("Unable to parse ".concat(serverDef).concat(" ").concat(e.toString()));
+				rmtServerAddr = null;
+				logtext = null;
+				close();
+				return;
+			}
+			rmtServerAddr = tsa;
 			xmtThread = new SrvrSrvrClientXmt();
 			xmts.add((SrvrSrvrClientXmt) xmtThread);
 			Login = APRSISloginauth.createLogin(remoteCall, serverSoftwareName, serverSoftwareVersion, null, true, false);

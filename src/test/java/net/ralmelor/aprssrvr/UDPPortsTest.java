@@ -52,7 +52,7 @@ class UDPPortsTest
             new String[] {"PortType=UDP", "NICPort=" + allowed, "AlwaysAllowIP=" + LO.getHostAddress()},
             new String[] {"PortType=UDP", "NICPort=" + udp},
             new String[] {"PortType=Srvr-Srvr", "NICPort=" + srvr,
-                "ServerList=" + LO.getHostAddress() + "," + peer.getLocalPort() + ",PEER1"}));
+                "ServerList=" + LO.getHostAddress() + ",port,PEER3;" + LO.getHostAddress() + "," + peer.getLocalPort() + ",PEER1"}));
         full = new TestServer.Client(feed);
         full.login("K1FF", true, null);
     }
