@@ -97,9 +97,10 @@ final class UniUpstreamDialer extends ClientRcv {
 
    @Override
    public void run() {
-      // Reads and discards anything arriving on the UDP channel, one byte at a time. It is only
-      // started for UDP, which makes the cast to UDPUpstreamDialerXmt hold.
-      while (true) {
+      // Reads and discards anything arriving on the UDP channel, one byte at a time, until the
+      // channel is closed. It is only started for UDP, which makes the cast to
+      // UDPUpstreamDialerXmt hold.
+      while (((UDPUpstreamDialerXmt)xmtThread).ds.isOpen()) {
          rdp.clear();
          try {
             ((UDPUpstreamDialerXmt)xmtThread).ds.receive(rdp);
@@ -145,7 +146,7 @@ final class UniUpstreamDialer extends ClientRcv {
       public XMLElement getStatus(boolean detailed) {
          XMLElement retxml = super.getStatus(detailed);
          retxml.appendChild(XMLElement.createElement("remoteserver", remoteServer.toString()));
-         if (detailed) {
+         if (detailed && ds != null) {
             try {
                XMLElement tel = XMLElement.createElement("networkinterface", ((InetSocketAddress)ds.getLocalAddress()).getHostString());
                tel.setAttribute("port", ((InetSocketAddress)ds.getLocalAddress()).getPort());
@@ -194,6 +195,7 @@ final class UniUpstreamDialer extends ClientRcv {
                   }
             }
          }
+         try {ds.close();} catch (IOException ioge) {}
       }
 
    }
@@ -274,8 +276,9 @@ final class UniUpstreamDialer extends ClientRcv {
                      // expects exactly this many bytes.
                      contentlength = xmtbuf.remaining();
                   }
+                  HttpURLConnection conn = null;
                   try {
-                     HttpURLConnection conn = (HttpURLConnection)remoteServer.openConnection();
+                     conn = (HttpURLConnection)remoteServer.openConnection();
                      conn.setRequestMethod("POST");
                      conn.setDoOutput(true);
                      conn.setRequestProperty("Accept-Type", "text/plain");
@@ -295,9 +298,10 @@ final class UniUpstreamDialer extends ClientRcv {
                         updateXmtdTotals(packet.getTNC2Bytes().length, true, true);
                      }
                      else classlogger.log(Level.INFO, "Packet not accepted with {0} response from {1}", new Object[]{rc, remoteServer});
-                     conn.disconnect();
                   } catch (IOException ioge) {
                      classlogger.log(Level.WARNING, "HTTP upstream write", ioge);
+                  } finally {
+                     if (conn != null) conn.disconnect();
                   }
                }
             }
