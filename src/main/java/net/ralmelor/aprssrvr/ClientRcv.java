@@ -228,7 +228,7 @@ public abstract class ClientRcv implements Runnable, Closeable
                     dbcPath = MiscTools.getPath(bclfilename);
                     try
                     {
-                        Files.lines(dbcPath, StandardCharsets.US_ASCII)
+                        Files.readAllLines(dbcPath, StandardCharsets.US_ASCII).stream()
                                 .map(String::trim)
                                 .filter(MiscTools::notEmpty)
                                 .forEach(c -> {CallsignSSID ssid = dynamicBlockedCalls.computeIfAbsent(c, CallsignSSID::create);});
@@ -244,7 +244,7 @@ public abstract class ClientRcv implements Runnable, Closeable
                     dbsPath = MiscTools.getPath(bslfilename);
                     try
                     {
-                        Files.lines(dbsPath, StandardCharsets.US_ASCII)
+                        Files.readAllLines(dbsPath, StandardCharsets.US_ASCII).stream()
                                 .map(String::trim)
                                 .filter(MiscTools::notEmpty)
                                 .map(CallsignSSID::parse)
@@ -261,7 +261,7 @@ public abstract class ClientRcv implements Runnable, Closeable
                     dbtPath = MiscTools.getPath(btclfilename);
                     try 
                     {
-                        Files.lines(dbtPath, StandardCharsets.US_ASCII)
+                        Files.readAllLines(dbtPath, StandardCharsets.US_ASCII).stream()
                                 .map(String::trim)
                                 .filter(MiscTools::notEmpty)
                                 .forEach(c -> {CallsignSSID ssid = dynamicBlockedToCalls.computeIfAbsent(c, CallsignSSID::create);});
@@ -277,7 +277,7 @@ public abstract class ClientRcv implements Runnable, Closeable
                     dbpPath = MiscTools.getPath(bpfxfilename);
                     try 
                     {
-                        Files.lines(dbpPath, StandardCharsets.US_ASCII)
+                        Files.readAllLines(dbpPath, StandardCharsets.US_ASCII).stream()
                                 .map(String::trim)
                                 .filter(p -> p.length() >= 4 && p.length() <= 8)
                                 .forEach(dynamicBlockedPrefixes::add);
@@ -341,7 +341,7 @@ public abstract class ClientRcv implements Runnable, Closeable
                                     else
                                     {
                                         List<String> bcs =
-                                                Files.lines(dbcPath, StandardCharsets.US_ASCII)
+                                                Files.readAllLines(dbcPath, StandardCharsets.US_ASCII).stream()
                                                         .map(String::trim)
                                                         .filter(MiscTools::notEmpty)
                                                         .collect(Collectors.toList());
@@ -369,7 +369,7 @@ public abstract class ClientRcv implements Runnable, Closeable
                                     else
                                     {
                                         List<CallsignSSID> bsc =
-                                                Files.lines(dbsPath, StandardCharsets.US_ASCII)
+                                                Files.readAllLines(dbsPath, StandardCharsets.US_ASCII).stream()
                                                         .map(String::trim)
                                                         .filter(MiscTools::notEmpty)
                                                         .map(CallsignSSID::parse)
@@ -396,7 +396,7 @@ public abstract class ClientRcv implements Runnable, Closeable
                                     else
                                     {
                                         List<String> btc =
-                                                Files.lines(dbtPath, StandardCharsets.US_ASCII)
+                                                Files.readAllLines(dbtPath, StandardCharsets.US_ASCII).stream()
                                                         .map(String::trim)
                                                         .filter(MiscTools::notEmpty)
                                                         .collect(Collectors.toList());
@@ -420,7 +420,7 @@ public abstract class ClientRcv implements Runnable, Closeable
                                     else
                                     {
                                         List<String> btc =
-                                                Files.lines(dbpPath, StandardCharsets.US_ASCII)
+                                                Files.readAllLines(dbpPath, StandardCharsets.US_ASCII).stream()
                                                         .map(String::trim)
                                                         .filter(p -> p.length() >= 4 && p.length() <= 8)
                                                         .collect(Collectors.toList());
@@ -442,13 +442,13 @@ public abstract class ClientRcv implements Runnable, Closeable
                                 classlogger.log(
                                     Level.WARNING, "Unable to read " + event.context().toString(), e);
                             }
-                            // reset re-arms the key for further events. Once the directory is no
-                            // longer registered, the watcher thread ends.
-                            if(!wkey.reset()) 
-                            {
-                                classlogger.severe("Dynamic block list watcher key is no longer registered");
-                                return;
-                            }
+                        }
+                        // reset re-arms the key for further events. Once the directory is no
+                        // longer registered, the watcher thread ends.
+                        if(!wkey.reset()) 
+                        {
+                            classlogger.severe("Dynamic block list watcher key is no longer registered");
+                            return;
                         }
                     }
                 }
@@ -1707,9 +1707,8 @@ public abstract class ClientRcv implements Runnable, Closeable
             }
 
             final int n = qpath.size() - 1;
-            // Beyond two entries, index 1 is not tested; the first verified call found from index
-            // 2 onward decides.
-            for(int i = 2; i <= n; i++) 
+            // Beyond two entries, the first verified call found from index 1 onward decides.
+            for(int i = 1; i <= n; i++) 
             {
                 qcall = qpath.get(i);
                 if(qVerified.containsKey(qcall))
