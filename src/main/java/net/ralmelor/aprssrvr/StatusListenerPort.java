@@ -8,6 +8,7 @@ import static java.nio.file.StandardWatchEventKinds.OVERFLOW;
 import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -35,6 +36,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.stream.Stream;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -303,10 +305,15 @@ private final static Logger	classlogger	= Logger.getLogger(StatusListenerPort.cl
 				detailXSLT = new TemplateFile(xslName.trim(), true);
 		}
 
-		ServerSocket ss;
-		// A failed bind leaves srvrSock null, and run() then exits without accepting.
+		ServerSocket ss = null;
+		// A failed bind closes the socket and leaves srvrSock null, and run() then exits without
+		// accepting.
 		try { ss = new ServerSocket(); ss.bind(listenerPort); }
-		catch (IOException e) { classlogger.log(Level.WARNING, listenerPort.toString(), e); ss = null; }
+		catch (IOException e) {
+			classlogger.log(Level.WARNING, listenerPort.toString(), e);
+			if ( ss!=null ) try { ss.close(); } catch (IOException e1) {}
+			ss = null;
+		}
 		srvrSock = ss;
 	}
 
@@ -340,8 +347,8 @@ private final static Logger	classlogger	= Logger.getLogger(StatusListenerPort.cl
 						// Recompile a watched template when it is created or modified
 						if ( kind!=ENTRY_DELETE && files.containsKey(event.context()) )
 							files.get(event.context()).updateTemplates();
-						if ( !wkey.reset() ) { classlogger.severe("Watcher key for " + XSLTPath + " is no longer registered"); return; }
 					}
+					if ( !wkey.reset() ) { classlogger.severe("Watcher key for " + XSLTPath + " is no longer registered"); return; }
 				}
 			} catch ( Exception e ) { classlogger.log(Level.SEVERE, "Error using " + XSLTPath + " for watching", e); return; }
 		}
@@ -383,7 +390,7 @@ private final static Logger	classlogger	= Logger.getLogger(StatusListenerPort.cl
 				} catch (Exception e) { classlogger.log(Level.WARNING, "Unable to parse internal " + (detail?"detail.xsl":"general.xsl"), e); }
 			else {
 				Path XSLTFile = XSLTPath.resolve(xsltFilePath);
-				try { xslt = transformerFactory.newTemplates(new StreamSource(Files.newInputStream(XSLTFile))); }
+				try ( InputStream is = Files.newInputStream(XSLTFile) ) { xslt = transformerFactory.newTemplates(new StreamSource(is)); }
 				catch (Exception e) { classlogger.log(Level.WARNING, "Unable to parse " + XSLTFile, e); }
 			}
 
@@ -408,18 +415,17 @@ private final static Logger	classlogger	= Logger.getLogger(StatusListenerPort.cl
 			// reload waits until the current response is written.
 			xformlock.lock();
 			try {
-				// The boolean passed on does not follow this template's detail setting. The XML
-				// fallback always gets the brief document, and any compiled template always gets
-				// the detailed one.
+				// The XML fallback and the compiled template both get the document this template's
+				// detail setting asks for.
 				if ( xformer==null ) { // If an XSLT isn't being used, default to the XML response
 // Set the outgoing content type to XML
 					Transformer tf = transformerFactory.newTransformer();
 					tf.setOutputProperty(OutputKeys.MEDIA_TYPE, "text/xml");
 					tf.setOutputProperty(OutputKeys.STANDALONE, "yes");
 					tf.setOutputProperty(OutputKeys.INDENT, "yes");
-					rcvr.SendStatus(readheader, tf, false, os);
+					rcvr.SendStatus(readheader, tf, detail, os);
 				} else
-					rcvr.SendStatus(readheader, xformer, true, os);
+					rcvr.SendStatus(readheader, xformer, detail, os);
 			} finally { xformlock.unlock(); }
 		}
 	}
@@ -453,10 +459,10 @@ private final static Logger	classlogger	= Logger.getLogger(StatusListenerPort.cl
 		private final Map<Path,fileCache> files = new ConcurrentHashMap<>();
 
 		private pageCache() {
-			try {
+			try ( Stream<Path> paths = Files.walk(extCachePath, 1) ) {
 				// Depth 1 loads only the regular files directly in the directory; nothing in
 				// subdirectories is served.
-				Files.walk(extCachePath, 1).filter((f) -> Files.isRegularFile(f)).forEach((p) -> {
+				paths.filter((f) -> Files.isRegularFile(f)).forEach((p) -> {
 					try { files.put(p.getFileName(), new fileCache(p)); }
 					catch (Exception e) { classlogger.log(Level.WARNING, "Error reading file " + p, e); }
 					});
@@ -497,8 +503,8 @@ private final static Logger	classlogger	= Logger.getLogger(StatusListenerPort.cl
 						if ( kind!=ENTRY_DELETE && event.context() instanceof Path )
 							try { files.put((Path)event.context(), new fileCache(extCachePath.resolve((Path)event.context()))); }
 							catch (Exception e) { classlogger.log(Level.WARNING, "Error reading " + event.context().toString(), e); }
-						if ( !wkey.reset() ) { classlogger.severe("Watcher key for " + extCachePath + " is no longer registered"); return; }
 					}
+					if ( !wkey.reset() ) { classlogger.severe("Watcher key for " + extCachePath + " is no longer registered"); return; }
 				}
 			} catch ( Exception e ) { classlogger.log(Level.SEVERE, "Error using " + extCachePath + " for watching", e); return; }
 		}
