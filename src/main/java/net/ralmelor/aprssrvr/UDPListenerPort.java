@@ -151,7 +151,9 @@ final public class UDPListenerPort extends PortListener
 				Thread.yield();
 			}
 			catch (Exception e)
-			{	} // do nothing
+			{
+				classlogger.log(Level.WARNING, "UDP Datagram Error " + rmtsa, e);
+			}
 		}
 	}
 
