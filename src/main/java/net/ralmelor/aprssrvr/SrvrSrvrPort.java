@@ -6,6 +6,7 @@ import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.DatagramChannel;
+import java.nio.channels.UnresolvedAddressException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -346,8 +347,8 @@ final public class SrvrSrvrPort extends PortListener
 							ds.send(rsx.xdp, rsx.xsa);
 							rsx.updateXmtdUDPTotals(xmtbuf.limit(), true, true);
 						}
-						catch (IOException e)
-						{ // do nothing
+						catch (IOException | UnresolvedAddressException e)
+						{ // do nothing; a peer whose host did not resolve is skipped
 						}
 					});
 				}

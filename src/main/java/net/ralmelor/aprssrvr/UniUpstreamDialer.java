@@ -9,6 +9,7 @@ import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.channels.Channels;
 import java.nio.channels.DatagramChannel;
+import java.nio.channels.UnresolvedAddressException;
 import java.nio.channels.WritableByteChannel;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -190,7 +191,7 @@ final class UniUpstreamDialer extends ClientRcv {
                      // packet bytes.
                      updateXmtdUDPTotals(loginstr.length, true, false);
                      updateXmtdUDPTotals(packet.getTNC2Bytes().length, true, true);
-                  } catch (IOException ioge) {
+                  } catch (IOException | UnresolvedAddressException ioge) {
                      classlogger.log(Level.WARNING, "UDP upstream write", ioge);
                   }
             }
