@@ -1,6 +1,6 @@
 <?xml version="1.0" encoding="UTF-8"?>
-<!-- Status page: each section of the status XML as nested lists of its elements, with their
-     attributes and text. The class information of the detailed document is left out. -->
+<!-- Status page: each section of the brief status XML as nested lists of its elements, with
+     their attributes and text. Any class information is left out. -->
 <xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
 	<xsl:output method="html" media-type="text/html" encoding="UTF-8" indent="yes"/>
 
