@@ -52,15 +52,16 @@ public final class WebSocketServer extends WebSocket {
 				shdr.setHeader("Upgrade","websocket");
 				shdr.setHeader("Sec-WebSocket-Accept",WebSocket.getEncodedAcceptKey(keyb64));
 				// if the other end asks for a subprotocol - reply with the matching supported one
-				if ((hdr.getHeader("Sec-WebSocket-Protocol")!=null)&&Arrays.stream(MiscTools.commaPattern.split(hdr.getHeader("Sec-WebSocket-Protocol")))
-						.map(String::trim).anyMatch(wsprotocol.find(hdr.getHeader("Sec-WebSocket-Protocol")).name()::equalsIgnoreCase)) {
+				final String offered=hdr.getHeader("Sec-WebSocket-Protocol");
+				final wsprotocol chosen=wsprotocol.find(offered);
+				if ((offered!=null)&&Arrays.stream(MiscTools.commaPattern.split(offered)).map(String::trim).anyMatch(chosen.name()::equalsIgnoreCase)) {
 					// A subprotocol is echoed only when the client offered the one chosen.
-					shdr.setHeader("Sec-WebSocket-Protocol",wsprotocol.find(hdr.getHeader("Sec-WebSocket-Protocol")).toString());
+					shdr.setHeader("Sec-WebSocket-Protocol",chosen.toString());
 				}
 				// The 101 response goes out raw before the socket is wrapped; everything after is
 				// framed.
 				shdr.writeHTTP(httpsocket.getOutputStream(),counters);
-				return new WebSocketServer(wsprotocol.find(hdr.getHeader("Sec-WebSocket-Protocol")),httpsocket,lis,hdr.getHeader("Authorization"));
+				return new WebSocketServer(chosen,httpsocket,lis,hdr.getHeader("Authorization"));
 			} catch (IOException|IllegalArgumentException ex) {
 				return null;
 			}
