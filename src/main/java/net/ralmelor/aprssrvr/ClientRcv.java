@@ -209,11 +209,11 @@ public abstract class ClientRcv implements Runnable, Closeable
         props.getPropertiesStream("BlockedCalls")
             .map(String::trim)
             .filter(MiscTools::notEmpty)
-            .forEach(c -> {CallsignSSID ssid = ClientRcv.blockedCalls.computeIfAbsent(c, CallsignSSID::create);});
+            .forEach(c -> ClientRcv.blockedCalls.computeIfAbsent(c, CallsignSSID::create));
         props.getPropertiesStream("BlockedToCalls")
             .map(String::trim)
             .filter(MiscTools::notEmpty)
-            .forEach(c -> {CallsignSSID ssid = ClientRcv.blockedToCalls.computeIfAbsent(c, CallsignSSID::create);});
+            .forEach(c -> ClientRcv.blockedToCalls.computeIfAbsent(c, CallsignSSID::create));
         // Prefixes shorter than 4 or longer than 8 characters are dropped without notice.
         props.getPropertiesStream("BlockedPrefixes")
                 .map(String::trim)
@@ -231,7 +231,7 @@ public abstract class ClientRcv implements Runnable, Closeable
                         Files.readAllLines(dbcPath, StandardCharsets.US_ASCII).stream()
                                 .map(String::trim)
                                 .filter(MiscTools::notEmpty)
-                                .forEach(c -> {CallsignSSID ssid = dynamicBlockedCalls.computeIfAbsent(c, CallsignSSID::create);});
+                                .forEach(c -> dynamicBlockedCalls.computeIfAbsent(c, CallsignSSID::create));
                     }
                     catch(IOException e)
                     {
@@ -264,7 +264,7 @@ public abstract class ClientRcv implements Runnable, Closeable
                         Files.readAllLines(dbtPath, StandardCharsets.US_ASCII).stream()
                                 .map(String::trim)
                                 .filter(MiscTools::notEmpty)
-                                .forEach(c -> {CallsignSSID ssid = dynamicBlockedToCalls.computeIfAbsent(c, CallsignSSID::create);});
+                                .forEach(c -> dynamicBlockedToCalls.computeIfAbsent(c, CallsignSSID::create));
                     }
                     catch(IOException e)
                     {
@@ -355,7 +355,7 @@ public abstract class ClientRcv implements Runnable, Closeable
                                             // call present in both the old and new file is
                                             // therefore never briefly unblocked while isBlocked
                                             // runs on other threads.
-                                            bcs.forEach(c -> {CallsignSSID ssid = dynamicBlockedCalls.computeIfAbsent(c, CallsignSSID::create);});
+                                            bcs.forEach(c -> dynamicBlockedCalls.computeIfAbsent(c, CallsignSSID::create));
                                             dynamicBlockedCalls.keySet().retainAll(bcs);
                                         }
                                     }
@@ -406,7 +406,7 @@ public abstract class ClientRcv implements Runnable, Closeable
                                         }
                                         else
                                         {
-                                            btc.forEach(c -> {CallsignSSID ssid = dynamicBlockedToCalls.computeIfAbsent(c, CallsignSSID::create);});
+                                            btc.forEach(c -> dynamicBlockedToCalls.computeIfAbsent(c, CallsignSSID::create));
                                             dynamicBlockedToCalls.keySet().retainAll(btc);
                                         }
                                     }
@@ -419,19 +419,19 @@ public abstract class ClientRcv implements Runnable, Closeable
                                     }
                                     else
                                     {
-                                        List<String> btc =
+                                        List<String> bpfx =
                                                 Files.readAllLines(dbpPath, StandardCharsets.US_ASCII).stream()
                                                         .map(String::trim)
                                                         .filter(p -> p.length() >= 4 && p.length() <= 8)
                                                         .collect(Collectors.toList());
-                                        if(btc.isEmpty())
+                                        if(bpfx.isEmpty())
                                         {
                                             dynamicBlockedPrefixes.clear();
                                         }
                                         else
                                         {
-                                            dynamicBlockedPrefixes.addAll(btc);
-                                            dynamicBlockedPrefixes.retainAll(btc);
+                                            dynamicBlockedPrefixes.addAll(bpfx);
+                                            dynamicBlockedPrefixes.retainAll(bpfx);
                                         }
                                     }
                                 }
