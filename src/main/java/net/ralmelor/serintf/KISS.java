@@ -312,7 +312,7 @@ public final class KISS
 		// Non-data frames return null without reading the rest of the frame from the stream.
 		if((cmdbyte & 0xF) != 0)	// not data, ignore it...
 			return null;
-		nsByteArrayOutputStream bais = new nsByteArrayOutputStream(256);
+		nsByteArrayOutputStream baos = new nsByteArrayOutputStream(256);
 		inchar = is.read();
 		while(inchar != SpecialBytes.FEND.value)
 		{
@@ -329,10 +329,10 @@ public final class KISS
 				switch(sb)
 				{
 					case TFEND:
-						bais.write((byte)SpecialBytes.FEND.value);
+						baos.write((byte)SpecialBytes.FEND.value);
 						break;
 					case TFESC:
-						bais.write((byte)SpecialBytes.FESC.value);
+						baos.write((byte)SpecialBytes.FESC.value);
 						break;
 					default:
 						return null;
@@ -340,10 +340,10 @@ public final class KISS
 			}
 			else
 			{
-				bais.write(inchar);
+				baos.write(inchar);
 			}
 			inchar = is.read();
 		}
-		return new KISS((cmdbyte >>> 4) & 0xF, Commands.Data, bais.toByteArray());
+		return new KISS((cmdbyte >>> 4) & 0xF, Commands.Data, baos.toByteArray());
 	}
 }
