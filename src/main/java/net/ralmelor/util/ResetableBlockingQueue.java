@@ -296,7 +296,7 @@ public final class ResetableBlockingQueue<T> extends AbstractQueue<T> implements
 		try {
 			if (m_isCleared)
 				return false;
-			// Nothing shown sets m_isCleared back to false, so after this the queue stays empty
+			// Nothing sets m_isCleared back to false, so after this the queue stays empty
 			// and refuses offer() and enable().
 			m_isCleared = true;
 			m_disabled = true;

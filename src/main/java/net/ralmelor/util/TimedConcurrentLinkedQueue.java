@@ -18,7 +18,7 @@ public final class TimedConcurrentLinkedQueue<T> extends AbstractQueue<T> {
 	private long nanoHoldTime;
 	
 	private class Itr implements Iterator<T> { 
-		private final Iterator<TimedConcurrentLinkedQueue<T>.Element<T>> itr = tq.iterator();
+		private final Iterator<Element<T>> itr = tq.iterator();
 	
 		@Override
 		public boolean hasNext() {
