@@ -98,12 +98,12 @@ public final class DupeProcessing {
 		dupeProps.loadDefaultsFromResource(DupeProcessing.class);
 
 		//configure the background task scheduler
-		MiscTools.scheduledTasks.setCorePoolSize(dupeProps.getProperty("ScheduledCoreSize", Integer.valueOf(1)));
+		MiscTools.scheduledTasks.setCorePoolSize(dupeProps.getProperty("ScheduledCoreSize", 1));
 
 		// Blocking unverified packets also forces UnverifiedPositsWx off.
 		dontPassUnverified = !dupeProps.getBooleanProperty("PassUnverifiedPackets");
 		if (dontPassUnverified)
-			dupeProps.setProperty("UnverifiedPositsWx", Boolean.valueOf(false));
+			dupeProps.setProperty("UnverifiedPositsWx", false);
 
 		//can disable whole dupecheck engine
 		if (dupeProps.getBooleanProperty("DupeCheckDisable"))

@@ -73,7 +73,7 @@ public abstract class PortListener implements Runnable
   protected final AtomicInteger portConnections = new AtomicInteger();
   protected final int maxConns; // -1 unlimited, 0 max global
   public static int maxTotalConns;
-  protected final APRSISLogin APRSISloginauth = LoginAuthority.<APRSISLogin>logInstance(APRSISLogin.class);
+  protected final APRSISLogin APRSISloginauth = LoginAuthority.logInstance(APRSISLogin.class);
 
   private static final List<PortListener> portListeners = new ArrayList<>();
 
@@ -383,9 +383,9 @@ public abstract class PortListener implements Runnable
       FixedCommand = PortListener.this.FixedCommand;
     }
 
-    protected PortRcv(final boolean connect)
+    protected PortRcv(final boolean isUDP)
     {
-      super(PortListener.this.portProps, connect);
+      super(PortListener.this.portProps, isUDP);
       ServerCommand = PortListener.this.ServerCommand;
       FixedCommand = PortListener.this.FixedCommand;
     }

@@ -221,7 +221,7 @@ public final class MiscTools
 	{
 	    // Defaults are err.%g.log, 20000 bytes per file, 3 files and INFO. Startup exits with
 	    // status 1 if logging cannot be set up.
-	    LoggingSupport.setupLogging(mainprops.getProperty("stderr", "err.%g.log").trim(), mainprops.getProperty("MaxLogSize",Integer.valueOf(20000)),mainprops.getProperty("MaxLogs", Integer.valueOf(3)),mainprops.getProperty(".level", "INFO"));
+	    LoggingSupport.setupLogging(mainprops.getProperty("stderr", "err.%g.log").trim(), mainprops.getProperty("MaxLogSize",20000),mainprops.getProperty("MaxLogs", 3),mainprops.getProperty(".level", "INFO"));
 	} catch(final Exception e)
 	{
 	    classlogger.log(Level.SEVERE, mainprops.getProperty("stderr", "err.%g.log"), e);

@@ -76,7 +76,7 @@ class StatusPortTest
             assertEquals(List.of("gc", "software", "java", "dupeprocessor", "listenerports", "serialinterfaces", "clients"), sections);
             assertEquals(TestServer.SERVERCALL, doc.getElementsByTagName("servercall").item(0).getTextContent());
             final Element clients = (Element)doc.getElementsByTagName("clients").item(0);
-            assertEquals("K1ABC", ((Element)clients.getElementsByTagName("callssid").item(0)).getTextContent());
+            assertEquals("K1ABC", clients.getElementsByTagName("callssid").item(0).getTextContent());
             assertEquals(404, request(xml, "GET", "/detail").statusCode());
 
             r = request(html, "GET", "/");
