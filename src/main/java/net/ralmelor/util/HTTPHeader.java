@@ -729,8 +729,7 @@ public final class HTTPHeader {
             case "allow": // Multi-valued, comma separated
                 values = MiscTools.commaPattern.split(theadervalue);
                 if (values.length > 1) {
-                    final String[] values1 = values;
-                    Arrays.setAll(values, i -> values1[i].trim());
+                    Arrays.setAll(values, i -> values[i].trim());
                 }
                 break;
             case "content-type": // Single value with parameters (allow parameters)

@@ -387,7 +387,7 @@ class WebSocket extends Socket {
 			if (isClient&&masked) throw new UnsupportedEncodingException("Server packet masked");
 			if (!isClient&&!masked) throw new UnsupportedEncodingException("Client packet not masked");
 			// Low 7 bits: a length, or the markers 126/127 for extended lengths.
-			int len=bytecount&(byte)0x7F;
+			int len=bytecount&0x7F;
 			switch(len) {
 				// 64-bit lengths exceed the 512-byte limit, so the peer is sent CLOSE 1003 and the
 				// socket is closed.
@@ -439,12 +439,12 @@ class WebSocket extends Socket {
 				case CLOSE:
 					// Echoes the received close payload back, closes the socket and throws so the
 					// reader stops; flip limits the buffer to the bytes received.
-					sos.close((ByteBuffer)messagein.flip());
+					sos.close(messagein.flip());
 					messagein=emptyByteBuffer;
 					throw new EOFException("Websocket Closed");
 				case PING:
 					// Answers with a PONG carrying the same payload.
-					sos.pong((ByteBuffer)messagein.flip());
+					sos.pong(messagein.flip());
 					messagein=emptyByteBuffer;
 					break;
 				case PONG:
@@ -456,8 +456,8 @@ class WebSocket extends Socket {
 					// an empty message stays empty and read() skips it. "hi" becomes the 4 bytes
 					// "hi\r\n".
 					if (messagein.hasRemaining()) { // add \r\n so every message reads as a line
-						messagein.put((byte)(int)'\r');
-						messagein.put((byte)(int)'\n');
+						messagein.put((byte)'\r');
+						messagein.put((byte)'\n');
 						messagein.rewind();
 					}
 					break;
