@@ -74,18 +74,18 @@ public final class WebSocketServer extends WebSocket {
 	 * @param porttype The WebSocket subprotocol in use
 	 * @param httpsock A TCP Socket to build the SocketServer above
 	 * @param lis A LineInputStream reading from the socket
-	 * @param authority The Authorization header value, or null
+	 * @param authorization The Authorization header value, or null
 	 * @throws IOException If the socket's output stream can't be obtained
 	 */
-	private WebSocketServer(wsprotocol porttype,Socket httpsock,LineInputStream lis,String authority)
+	private WebSocketServer(wsprotocol porttype,Socket httpsock,LineInputStream lis,String authorization)
 		throws IOException {
 		super(false,httpsock,lis);
 		this.porttype=porttype;
 		// "APRS-IS " is 8 characters, so length 16 leaves at least 8 after it; that much gives a
 		// 10-byte first line with CRLF, read before any frame is decoded.
-		if ((authority!=null)&&authority.startsWith("APRS-IS ")&&(authority.length()>=16)) {
+		if ((authorization!=null)&&authorization.startsWith("APRS-IS ")&&(authorization.length()>=16)) {
 			// the text after "APRS-IS " is queued as the first input line (automatic login)
-			sis.messagein=ByteBuffer.wrap(MiscTools.getASCIIBytes(authority.substring(8)+"\r\n"));
+			sis.messagein=ByteBuffer.wrap(MiscTools.getASCIIBytes(authorization.substring(8)+"\r\n"));
 		}
 	}
 }

@@ -212,9 +212,9 @@ public final class ciPropMap extends TreeMap<String, Object> implements Cloneabl
 	 * @return A boolean value or the defaultValue;
 	 */
 	public boolean getProperty(final String key, final Boolean defaultValue) {
-		final Boolean tint = getBooleanProperty(key);
-		if (tint == null) return defaultValue;
-		return tint;
+		final Boolean tbool = getBooleanProperty(key);
+		if (tbool == null) return defaultValue;
+		return tbool;
 	}
 
 	/**
@@ -625,7 +625,8 @@ public final class ciPropMap extends TreeMap<String, Object> implements Cloneabl
 	 */
 	public void loadDefaultsFromResource(final InputStream resourceIS) throws IOException {
 		// getResourceAsStream returns null for a missing resource. This becomes a
-		// FileNotFoundException, which the caller at 607 catches as an IOException and logs.
+		// FileNotFoundException, which loadDefaultsFromResource(Class, String) catches as an
+		// IOException and logs.
 		if (resourceIS == null) throw new FileNotFoundException("Resource stream is null.");
 		final ciPropMap tprops = new ciPropMap();
 		tprops.load(resourceIS);
