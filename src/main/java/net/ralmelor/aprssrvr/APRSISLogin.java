@@ -62,7 +62,7 @@ public final class APRSISLogin extends LoginAuthority {
 	@Override
 	protected void Init(final ciPropMap props) {
 		// The LoginTimeout property is in seconds and the default is 30, so 30 becomes 30000 ms.
-		timeout = TimeUnit.SECONDS.toMillis(props.getProperty("LoginTimeout", Long.valueOf(30)));
+		timeout = TimeUnit.SECONDS.toMillis(props.getProperty("LoginTimeout", 30L));
 	}
 
 	/**
@@ -297,14 +297,14 @@ public final class APRSISLogin extends LoginAuthority {
 						matcher.reset(MiscTools.getASCII(inputline));
 						if (matcher.matches()) {
 							final String upstrcall = matcher.group(2);
-							final String adjcmt = matcher.group(3);
-							if (adjcmt == null)
+							final String adjcmd = matcher.group(3);
+							if (adjcmd == null)
 								return (createLogin(
 									CallsignSSID.parse(upstrcall), linfo.software, linfo.version, null, linfo.canSendPackets
 										&& !matcher.group(1).equals("unverified"), isRemote));
 							else
 								return (createLogin(
-									CallsignSSID.parse(upstrcall), linfo.software, linfo.version, adjcmt.trim(),
+									CallsignSSID.parse(upstrcall), linfo.software, linfo.version, adjcmd.trim(),
 									linfo.canSendPackets && !matcher.group(1).equals("unverified"), isRemote));
 						} else {
 							if (System.nanoTime() - endtime > 0)

@@ -39,13 +39,13 @@ final class UniUpstreamDialer extends ClientRcv {
     * super(...) argument so the map is already set when the superclass constructor gets it.
     */
    private static ciPropMap InitProps(ciPropMap portProps ) {
-      portProps.setProperty("Upstream", Boolean.valueOf(true));
-      portProps.setProperty("MessageHoldTime", Long.valueOf(-1L));
-      portProps.setProperty("LastHeardTime", Long.valueOf(-1L));
-      portProps.setProperty("ServerAdjuncts", Boolean.valueOf(false));
-      portProps.setProperty("History", Boolean.valueOf(false));
-      portProps.setProperty("ReadOnly", Boolean.valueOf(true));
-      portProps.setProperty("FullFeed", Boolean.valueOf(true));
+      portProps.setProperty("Upstream", true);
+      portProps.setProperty("MessageHoldTime", -1L);
+      portProps.setProperty("LastHeardTime", -1L);
+      portProps.setProperty("ServerAdjuncts", false);
+      portProps.setProperty("History", false);
+      portProps.setProperty("ReadOnly", true);
+      portProps.setProperty("FullFeed", true);
       return portProps;
    }
 

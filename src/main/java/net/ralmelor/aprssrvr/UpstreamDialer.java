@@ -272,7 +272,7 @@ final public class UpstreamDialer implements Runnable {
       // The UDP receiver binds to the same local IP as the TCP connections.
       if (dialerProps.getProperty("UDPPort", -1) > 0) {
         udprcvr = UDPReceiver.setUDP(new InetSocketAddress(localAddr.getAddress(),
-                (int) dialerProps.getProperty("UDPPort", -1)));
+                dialerProps.getProperty("UDPPort", -1)));
       } else {
         udprcvr = null;
       }
@@ -377,7 +377,8 @@ final public class UpstreamDialer implements Runnable {
 
     /**
      * Starting more than an hour in the past makes the first age check in hasNext() see a stale
-     * lookup. Line 398 resets it the same way so the next hasNext() resolves the name again.
+     * lookup. When the list runs out, hasNext() resets it the same way, so the next call
+     * resolves the name again.
      */
     private long lastLookup = -1 - onehour;
     private InetAddress[] addresses = null;
@@ -502,10 +503,10 @@ final public class UpstreamDialer implements Runnable {
 
       ServerCommand = portProps.getProperty("ServerCommand");
 
-      BufferSize = (int) portProps.getProperty("BufferSize", 512);
+      BufferSize = portProps.getProperty("BufferSize", 512);
       // Timeout is in seconds. The default 30 gives 30000 ms, or 30,000,000,000 ns for the data
       // check.
-      datatimeout = (int) portProps.getProperty("Timeout", 30)*1000;
+      datatimeout = portProps.getProperty("Timeout", 30)*1000;
       datatimeoutlong = TimeUnit.MILLISECONDS.toNanos(datatimeout);
       // The check defaults on when UDP is used, because parsed packets arriving over either TCP or
       // UDP refresh packetIn.
