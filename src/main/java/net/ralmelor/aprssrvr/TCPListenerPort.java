@@ -957,13 +957,13 @@ public final class TCPListenerPort extends PortListener {
 										// process HTTP call
 										final LineInputStream bis = new LineInputStream(new ByteBufferInputStream(content, 0, inlen), 512);
 										final AtomicCounters counters = new AtomicCounters(2);
-										final String authority = readheader.getHeader("Authorization");
+										final String authorization = readheader.getHeader("Authorization");
 										// "APRS-IS " is 8 characters, and the minimum of 16 leaves
 										// at least 8 for the login line. With header login, every
 										// body line is read as a packet. Without it, the first
 										// body line is the login.
-										if (null != authority && authority.startsWith("APRS-IS ") && authority.length()>=16) {
-											final byte[] authbytes = MiscTools.getASCIIBytes(authority.substring(8).trim());
+										if (null != authorization && authorization.startsWith("APRS-IS ") && authorization.length()>=16) {
+											final byte[] authbytes = MiscTools.getASCIIBytes(authorization.substring(8).trim());
 											try (final LineInputStream b64is = new LineInputStream(new ByteBufferInputStream(authbytes), authbytes.length)) {
 												processLoginLine(b64is, counters);
 											}
@@ -1014,7 +1014,7 @@ public final class TCPListenerPort extends PortListener {
 											} else {
 												try {
 													final HTTPHeader verified = HTTPHeader.getResponseHeader(HTTPHeader.HTTPStatusCode.sc204, true);
-													if (null != authority && authority.startsWith("APRS-IS ") && authority.length()>=16) {
+													if (null != authorization && authorization.startsWith("APRS-IS ") && authorization.length()>=16) {
 														verified.setHeader("authentication-info", "login=verified");
 													}
 													verified.setHeader("x-packetsrcvd", packetsin);
