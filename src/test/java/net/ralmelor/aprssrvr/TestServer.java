@@ -15,7 +15,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.Predicate;
 
 import net.ralmelor.aprs.CallsignSSID;
@@ -33,11 +35,23 @@ final class TestServer
     {
     }
 
+    private static final Set<Integer> handedOut = new HashSet<>();
+
+    /**
+     * A port free now and not handed out before in this JVM. Call it after the test's own sockets
+     * are open, or the system may give one of them the same port.
+     */
     static int freePort() throws IOException
     {
-        try(ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+        while(true)
         {
-            return ss.getLocalPort();
+            try(ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+            {
+                if(handedOut.add(ss.getLocalPort()))
+                {
+                    return ss.getLocalPort();
+                }
+            }
         }
     }
 

@@ -39,13 +39,13 @@ class UDPPortsTest
     @BeforeAll
     static void start() throws Exception
     {
+        peer = socket();
         feed = TestServer.freePort();
         offer = TestServer.freePort();
         mandatory = TestServer.freePort();
         allowed = TestServer.freePort();
         udp = TestServer.freePort();
         srvr = TestServer.freePort();
-        peer = socket();
         TestServer.start(List.of(new String[] {"PortType=TCP", "NICPort=" + feed, "FullFeed=true"},
             new String[] {"PortType=TCP", "NICPort=" + offer, "FullFeed=true", "OfferUDP=true"},
             new String[] {"PortType=TCP", "NICPort=" + mandatory, "FullFeed=true", "UDPMandatory=true"},

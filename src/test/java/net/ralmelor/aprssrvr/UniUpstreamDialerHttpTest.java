@@ -36,7 +36,6 @@ class UniUpstreamDialerHttpTest
     @Test
     void postsEachLocalPacketGzippedWithTheLoginInTheAuthorizationHeader() throws Exception
     {
-        final int port = TestServer.freePort();
         final BlockingQueue<String> posts = new ArrayBlockingQueue<>(4);
         final HttpServer up = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         up.createContext("/", x -> {
@@ -47,6 +46,7 @@ class UniUpstreamDialerHttpTest
             x.close();
         });
         up.start();
+        final int port = TestServer.freePort();
         try
         {
             final Path dialer = Files.write(Files.createTempFile("uni", ".properties"), List.of("Class=UniUpstreamDialer",

@@ -45,7 +45,6 @@ class UpstreamDialerTest
     @Test
     void dialsLogsInFeedsSendsUpAndRedialsOverWebSocket() throws Exception
     {
-        final int port = TestServer.freePort();
         try(ServerSocket tcp = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
             ServerSocket ws = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
             ServerSocket second = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
@@ -53,6 +52,7 @@ class UpstreamDialerTest
             tcp.setSoTimeout(10000);
             ws.setSoTimeout(10000);
             second.setSoTimeout(10000);
+            final int port = TestServer.freePort();
             final Path dialer = Files.write(Files.createTempFile("dialer", ".properties"), List.of(
                 "UpstreamServers=127.0.0.1:" + tcp.getLocalPort() + ";ws://127.0.0.1:" + ws.getLocalPort() + "/",
                 "Bidirectional=true"), StandardCharsets.ISO_8859_1);
